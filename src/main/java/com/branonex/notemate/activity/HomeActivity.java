@@ -23,6 +23,7 @@ import com.branonex.lib.notes.models.Birthday;
 import com.branonex.lib.notes.models.Task;
 import com.branonex.lib.personalassistant.analytics.FlurryAnalytics;
 import com.branonex.lib.personalassistant.analytics.GAManager;
+import com.branonex.lib.personalassistant.utils.RateThisApp;
 import com.branonex.lib.personalassistant.utils.Utils;
 import com.branonex.notemate.R;
 import com.branonex.notemate.adapters.NavigationAdapter;
@@ -88,6 +89,7 @@ public class HomeActivity extends BaseActivity {
         // events a second time.
         if (savedInstanceState == null) {
             setUpInitialFragment();
+            RateThisApp.showRateDialogIfNeeded(this);
             // The launcher event is sent only when the intent holds no recognized extra. Otherwise
             // handleIntent has already logged its own launch source.
             if (!handleIntent(getIntent())) {

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.branonex.lib.personalassistant.utils.Utils;
-import com.branonex.lib.personalassistant.widget.photoView.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.branonex.notemate.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

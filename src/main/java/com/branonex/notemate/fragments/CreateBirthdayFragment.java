@@ -25,7 +25,7 @@ import com.branonex.lib.notes.types.Sources;
 import com.branonex.lib.notes.util.NotesUtil;
 import com.branonex.lib.personalassistant.analytics.FlurryAnalytics;
 import com.branonex.lib.personalassistant.analytics.GAManager;
-import com.branonex.lib.personalassistant.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.branonex.lib.personalassistant.listeners.ActionDoneListener;
 import com.branonex.lib.personalassistant.utils.FragmentUtils;
 import com.branonex.lib.personalassistant.utils.ImagePickManager;

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.branonex.lib.personalassistant.fab.FloatingActionButton;
-import com.branonex.lib.personalassistant.fab.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.branonex.lib.personalassistant.utils.FragmentUtils;
 import com.branonex.notemate.R;
 import com.branonex.notemate.activity.BaseActivity;

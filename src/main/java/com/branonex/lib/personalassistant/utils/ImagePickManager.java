@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
-import com.branonex.lib.personalassistant.crop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.branonex.lib.personalassistant.permission.CheckPermissionUtil;
 import com.baurine.permissionutil.PermissionUtil;
 
