@@ -1,26 +1,20 @@
 package com.branonex.notemate;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.branonex.notemate.activity.HomeActivity;
 import com.branonex.notemate.fragments.DashboardFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -36,18 +30,14 @@ public class AppStartTest {
 
     @Test
     public void launcherOpensDashboard() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.branonex.notemate", HomeActivity.class.getName());
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper();
+        HomeActivity activity = AppHarness.start();
 
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DashboardFragment);
+        assertTrue(AppHarness.shown(activity) instanceof DashboardFragment);
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         assertEquals(7, drawer.getAdapter().getCount());
 
         View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
+        List<String> texts = AppHarness.texts(root);
         System.out.println("Home screen texts: " + texts);
         assertTrue(texts.contains(activity.getString(R.string.app_name)));
 
@@ -61,20 +51,5 @@ public class AppStartTest {
         FileOutputStream out = new FileOutputStream(new File(dir, "home.png"));
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), texts);
-            }
-        }
     }
 }
