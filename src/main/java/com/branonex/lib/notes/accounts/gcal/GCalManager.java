@@ -60,6 +60,11 @@ public class GCalManager {
     private final HttpTransport transport = AndroidHttp.newCompatibleTransport();
     private final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
     private NotesSettings mNotesSettings;
+    /**
+     * Where the Calendar API is reached: the system property "notemate.gcal.rootUrl" when set (a
+     * local stand-in server, e.g. http://127.0.0.1:8089/), else Google's server.
+     */
+    static final String ROOT_URL_PROPERTY = "notemate.gcal.rootUrl";
 
     public GCalManager(Context context) {
         mContext=context;
@@ -80,6 +85,7 @@ public class GCalManager {
                 .setSelectedAccountName(mNotesSettings.getGcalPreferedAccount());
        mService = new Calendar.Builder(
                 transport, jsonFactory, credential)
+                .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Calendar.DEFAULT_ROOT_URL))
                 .setApplicationName("Note Mate")
                 .build();
     }
