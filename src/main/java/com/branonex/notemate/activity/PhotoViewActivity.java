@@ -42,7 +42,7 @@ public class PhotoViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getIntent().getExtras();
-        if (bundle.containsKey(EXTRA_PHOTO_URI)) {
+        if (bundle != null && bundle.containsKey(EXTRA_PHOTO_URI)) {
             mPhotoUri = bundle.getString(EXTRA_PHOTO_URI);
         }
 

@@ -316,9 +316,9 @@ public class CreateBirthdayFragment extends BaseFragment {
                 }
 
                 // Nothing changed, so the screen closes without saving and the calendar-synced
-                // record stays as it is.
+                // record stays as it is. A stored null email shows as an empty field.
                 if (to.equals(mBirthday.getTo()) && date == mBirthday.getEventTime()
-                        .getJulianDay() && mail.equals(mBirthday.getEmail())) {
+                        .getJulianDay() && mail.equals(mBirthday.getEmail() != null ? mBirthday.getEmail() : "")) {
                     getActivity().onBackPressed();
                     return;
                 }
