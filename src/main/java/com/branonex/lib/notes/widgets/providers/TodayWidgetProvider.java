@@ -74,9 +74,9 @@ public class TodayWidgetProvider extends AppWidgetProvider {
 
     private PendingIntent getPendingIntentTemplate() {
         Intent i = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-        // Every call reuses request code 0 with FLAG_CANCEL_CURRENT. Each call cancels the
-        // previous PendingIntent for this intent before creating a new one.
+        // Every call reuses request code 0 with FLAG_UPDATE_CURRENT, so every placed widget keeps
+        // the same live PendingIntent.
         return PendingIntent.getActivity(mContext, 0, i,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
