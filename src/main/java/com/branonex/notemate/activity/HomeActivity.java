@@ -367,6 +367,7 @@ public class HomeActivity extends BaseActivity {
     private void setUpToolbar(Toolbar toolbar) {
         toolbar.hideOverflowMenu();
         toolbar.setTitleTextColor(mColorSettings.getPrimaryFgColor());
+        toolbar.setBackgroundColor(mColorSettings.getPrimaryBgColor());
 
         if (Utils.isLollipopOrLater()) {
             // Zero elevation removes the toolbar shadow. setElevation needs API 21, which is why

@@ -53,6 +53,7 @@ public class PhotoViewActivity extends BaseActivity {
         setContentView(R.layout.activity_photo_view);
         // set up toolbar
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar.setBackgroundColor(mColorSettings.getPrimaryBgColor());
         setSupportActionBar(mToolbar);
 
         initImageLoader();
