@@ -2,6 +2,7 @@ package com.branonex.notemate;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +14,16 @@ import com.branonex.notemate.activity.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +36,27 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHarness {
 
+    private static final Path STORAGE;
+
+    static {
+        try {
+            STORAGE = Files.createTempDirectory("notemate-storage");
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private AppHarness() {
+    }
+
+    private static void deleteContents(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteContents(file);
+                file.delete();
+            }
+        }
     }
 
     public static Intent launcherIntent() {
@@ -41,6 +69,11 @@ public final class AppHarness {
     }
 
     public static HomeActivity start(Intent intent) {
+        // ImagePickManager and FileProvider keep the storage paths they first see for the whole
+        // process, so every test gets the same, emptied, external storage folder.
+        deleteContents(STORAGE.toFile());
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         settle();
         return controller.get();
