@@ -1,6 +1,7 @@
 package com.branonex.notemate;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.view.Menu;
@@ -9,6 +10,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branonex.lib.notes.datamanager.NotesDataManager;
+import com.branonex.lib.notes.models.Alert;
+import com.branonex.lib.notes.models.Birthday;
+import com.branonex.lib.notes.models.EventTime;
+import com.branonex.lib.notes.models.Task;
+import com.branonex.lib.notes.types.AlertType;
+import com.branonex.lib.notes.types.NoteType;
+import com.branonex.lib.notes.types.RepeatType;
+import com.branonex.lib.notes.types.Sources;
 import com.branonex.lib.personalassistant.handler.AsyncHandler;
 import com.branonex.notemate.activity.HomeActivity;
 
@@ -19,10 +29,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -33,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Drives the app as a user does, from its start: the launcher intent, the drawer, the toolbar's Done
  * action, and waits for the app's background work (AsyncHandler) and the main looper to settle.
+ * Also the tests' shared setup data: tasks and birthdays stored through NotesDataManager, days, images.
  */
 public final class AppHarness {
 
@@ -142,5 +155,107 @@ public final class AppHarness {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Local midnight of the day daysFromToday days from today. */
+    public static long midnight(int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return midnightOf(day.getTimeInMillis());
+    }
+
+    /** Local midnight of the day of time. */
+    public static long midnightOf(long time) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    public static long yearsBack(long time, int years) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        day.add(Calendar.YEAR, -years);
+        return day.getTimeInMillis();
+    }
+
+    /** A task as the create screen fills it in: all day when timeOfDay is -1, else alerting. */
+    public static Task task(String title, String desc, long day, long timeOfDay, RepeatType repeat, int duration) {
+        Task task = new Task();
+        task.setTitle(title);
+        task.setDesc(desc);
+        task.setType(NoteType.TASK);
+        task.setSourceType(Sources.USER);
+        Alert alert = new Alert();
+        alert.setAlertType(timeOfDay == -1 ? AlertType.NONE : AlertType.MINUTE);
+        task.setAlert(alert);
+        task.setAlert(timeOfDay != -1);
+        EventTime eventTime = new EventTime();
+        eventTime.setJulianDay(day);
+        eventTime.setTimeOfDay(timeOfDay);
+        eventTime.setRepeatEvery(repeat);
+        eventTime.setRepeatDuration(duration);
+        task.setEventTime(eventTime);
+        return task;
+    }
+
+    /** Stores the task through NotesDataManager.addTask, then marks it done if asked, and settles. */
+    public static Task addTask(String title, String desc, long day, long timeOfDay, RepeatType repeat, int duration,
+                               boolean done) {
+        Task task = task(title, desc, day, timeOfDay, repeat, duration);
+        NotesDataManager.getInstance().addTask(task);
+        if (done) {
+            NotesDataManager.getInstance().updateTaskDoneStatus(task.getId(), true);
+        }
+        settle();
+        return task;
+    }
+
+    /** A user birthday as the create screen fills it in. */
+    public static Birthday birthday(String to, String email, String photoUrl, long born) {
+        Birthday birthday = new Birthday();
+        birthday.setTo(to);
+        birthday.setEmail(email);
+        birthday.setPhotoUrl(photoUrl);
+        birthday.setType(NoteType.BIRTHDAY);
+        birthday.setSourceType(Sources.USER);
+        birthday.setAlert(new Alert());
+        EventTime eventTime = new EventTime();
+        eventTime.setJulianDay(born);
+        birthday.setEventTime(eventTime);
+        return birthday;
+    }
+
+    public static Birthday addBirthday(String to, String email, String photoUrl, long born) {
+        return addBirthday(birthday(to, email, photoUrl, born));
+    }
+
+    /** Stores the birthday through NotesDataManager.addBirthday and settles. */
+    public static Birthday addBirthday(Birthday birthday) {
+        NotesDataManager.getInstance().addBirthday(birthday);
+        settle();
+        return birthday;
+    }
+
+    /** Writes a small PNG image to file. */
+    public static File writeImage(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    /** Measures and lays out the list at 480x800, so its rows are made. */
+    public static ListView layout(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
     }
 }

@@ -7,7 +7,6 @@ import android.app.DatePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -24,11 +23,8 @@ import android.widget.TextView;
 
 import com.branonex.lib.notes.data.NotesQuery;
 import com.branonex.lib.notes.datamanager.NotesDataManager;
-import com.branonex.lib.notes.models.Alert;
 import com.branonex.lib.notes.models.Birthday;
-import com.branonex.lib.notes.models.EventTime;
 import com.branonex.lib.notes.models.Notes;
-import com.branonex.lib.notes.types.NoteType;
 import com.branonex.lib.notes.types.Sources;
 import com.branonex.lib.notes.util.NotesUtil;
 import com.branonex.notemate.activity.HomeActivity;
@@ -61,6 +57,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import static com.branonex.notemate.AppHarness.midnight;
+import static com.branonex.notemate.AppHarness.yearsBack;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,11 +144,10 @@ public class BirthdaysJobsTest {
 
     @Test
     public void panelListsByNextOccurrenceWithAgeAndSource() {
-        Calendar today = midnight(0);
-        long inTen = midnight(10).getTimeInMillis();
-        store("Later", yearsBack(inTen, 30), Sources.USER, null);
-        store("Now", yearsBack(today.getTimeInMillis(), 35), Sources.USER, null);
-        store("Cal", yearsBack(midnight(5).getTimeInMillis(), 20), Sources.G_CAL, null);
+        Calendar today = Calendar.getInstance();
+        store("Later", yearsBack(midnight(10), 30), Sources.USER, null);
+        store("Now", yearsBack(midnight(0), 35), Sources.USER, null);
+        store("Cal", yearsBack(midnight(5), 20), Sources.G_CAL, null);
         HomeActivity activity = AppHarness.start();
         AppHarness.pickDrawer(activity, 2);
 
@@ -181,7 +178,7 @@ public class BirthdaysJobsTest {
         assertTrue(AppHarness.shown(activity) instanceof CreateBirthdayFragment);
         View root = AppHarness.shown(activity).getView();
         ((EditText) root.findViewById(R.id.birthday_to)).setText("Mira");
-        Calendar born = midnight(0);
+        Calendar born = Calendar.getInstance();
         pickDate(root, born.get(Calendar.YEAR) - 35, born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH));
         AppHarness.done(activity);
 
@@ -199,7 +196,7 @@ public class BirthdaysJobsTest {
 
     @Test
     public void editUserAndImportedBirthdays() {
-        long born = yearsBack(midnight(3).getTimeInMillis(), 40);
+        long born = yearsBack(midnight(3), 40);
         store("Omar", born, Sources.USER, null);
         store("Gita", born + DAY, Sources.G_CAL, null);
         HomeActivity activity = AppHarness.start();
@@ -240,8 +237,8 @@ public class BirthdaysJobsTest {
 
     @Test
     public void longPressDeletesUserAndSoftDeletesImported() {
-        store("Lena", yearsBack(midnight(1).getTimeInMillis(), 25), Sources.USER, null);
-        store("Cal", yearsBack(midnight(2).getTimeInMillis(), 25), Sources.G_CAL, null);
+        store("Lena", yearsBack(midnight(1), 25), Sources.USER, null);
+        store("Cal", yearsBack(midnight(2), 25), Sources.G_CAL, null);
         HomeActivity activity = AppHarness.start();
         AppHarness.pickDrawer(activity, 2);
 
@@ -258,7 +255,7 @@ public class BirthdaysJobsTest {
     @Test
     public void photoViewerShowsTheBirthdayPhoto() throws Exception {
         File image = writeImage("face.png");
-        store("Tara", yearsBack(midnight(4).getTimeInMillis(), 30), Sources.USER, Uri.fromFile(image).toString());
+        store("Tara", yearsBack(midnight(4), 30), Sources.USER, Uri.fromFile(image).toString());
         HomeActivity activity = AppHarness.start();
         AppHarness.pickDrawer(activity, 2);
         View root = openEdit(activity, 0);
@@ -289,18 +286,18 @@ public class BirthdaysJobsTest {
     public void nextBirthdayRule() {
         long todayStart = NotesUtil.todayStartTime();
         for (int offset : new int[]{-1, -200, 0, 1, 200}) {
-            Birthday b = birthday(yearsBack(midnight(offset).getTimeInMillis(), 30));
+            Birthday b = AppHarness.birthday(null, null, null, yearsBack(midnight(offset), 30));
             NotesUtil.generateNextEvent(b);
             long next = b.getEventTime().getNextEventTime();
             SimpleDateFormat monthDay = new SimpleDateFormat("MM-dd");
             assertEquals(monthDay.format(new Date(b.getEventTime().getJulianDay())), monthDay.format(new Date(next)));
             assertTrue("offset " + offset, next >= todayStart && yearsBack(next, 1) < todayStart);
         }
-        Birthday today = birthday(yearsBack(todayStart, 30));
+        Birthday today = AppHarness.birthday(null, null, null, yearsBack(todayStart, 30));
         NotesUtil.generateNextEvent(today);
         assertEquals(todayStart, today.getEventTime().getNextEventTime());
         long later = yearsBack(todayStart, -2);
-        Birthday unborn = birthday(later);
+        Birthday unborn = AppHarness.birthday(null, null, null, later);
         NotesUtil.generateNextEvent(unborn);
         assertEquals(later, unborn.getEventTime().getNextEventTime());
     }
@@ -415,33 +412,8 @@ public class BirthdaysJobsTest {
         return NotesDataManager.getInstance().getBirthdays(NotesQuery.getAllBirthDays(Sources.G_CAL, "me@gmail.com"));
     }
 
-    private static Calendar midnight(int daysFromToday) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(NotesUtil.todayStartTime());
-        cal.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return cal;
-    }
-
-    private static long yearsBack(long time, int years) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(time);
-        cal.add(Calendar.YEAR, -years);
-        return cal.getTimeInMillis();
-    }
-
-    private static Birthday birthday(long born) {
-        Birthday b = new Birthday();
-        b.setType(NoteType.BIRTHDAY);
-        b.setAlert(new Alert());
-        EventTime eventTime = new EventTime();
-        eventTime.setJulianDay(born);
-        b.setEventTime(eventTime);
-        return b;
-    }
-
     private static Birthday birthday(long born, long next, Sources source) {
-        Birthday b = birthday(born);
-        b.setTo("x");
+        Birthday b = AppHarness.birthday("x", null, null, born);
         b.setSourceType(source);
         b.getEventTime().setNextEventTime(next);
         return b;
@@ -449,27 +421,17 @@ public class BirthdaysJobsTest {
 
     /** A user birthday as the create screen stores it, or an imported one as GCalManager sets it. */
     private static void store(String name, long born, Sources source, String photoUrl) {
-        Birthday b = birthday(born);
-        b.setTo(name);
-        b.setPhotoUrl(photoUrl);
+        Birthday b = AppHarness.birthday(name, source == Sources.USER ? "" : null, photoUrl, born);
         b.setSourceType(source);
         if (source == Sources.G_CAL) {
             b.setId(NotesUtil.generateId());
             b.setAccountUId("contact-" + name);
             b.setAccountName("me@gmail.com");
-        } else {
-            b.setEmail("");
         }
-        NotesDataManager.getInstance().addBirthday(b);
+        AppHarness.addBirthday(b);
     }
 
     private static File writeImage(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
+        return AppHarness.writeImage(new File(RuntimeEnvironment.getApplication().getCacheDir(), name));
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
@@ -17,10 +16,8 @@ import android.widget.TextView;
 
 import com.branonex.lib.notes.datahelper.NotesDatabaseHelper;
 import com.branonex.lib.notes.datamanager.NotesDataManager;
-import com.branonex.lib.notes.models.Alert;
 import com.branonex.lib.notes.models.Attachment;
 import com.branonex.lib.notes.models.Birthday;
-import com.branonex.lib.notes.models.EventTime;
 import com.branonex.lib.notes.models.Note;
 import com.branonex.lib.notes.models.Task;
 import com.branonex.lib.notes.popups.TaskAlertActivity;
@@ -32,7 +29,6 @@ import com.branonex.lib.notes.services.BirthdaySendMailService;
 import com.branonex.lib.notes.services.FileCleanerService;
 import com.branonex.lib.notes.services.TaskDoneService;
 import com.branonex.lib.notes.settings.NotesSettings;
-import com.branonex.lib.notes.types.AlertType;
 import com.branonex.lib.notes.types.AttachmentType;
 import com.branonex.lib.notes.types.NoteType;
 import com.branonex.lib.notes.types.RepeatType;
@@ -55,12 +51,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.branonex.notemate.AppHarness.addBirthday;
+import static com.branonex.notemate.AppHarness.layout;
+import static com.branonex.notemate.AppHarness.midnight;
+import static com.branonex.notemate.AppHarness.yearsBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -224,8 +223,8 @@ public class RemindersJobsTest {
     @Test
     public void birthdayAlarmNotifiesEachBirthdayAndSendMailOpensChooserAndTapOpensBirthday() throws Exception {
         assertEquals(9, hourOf(alarm(BirthdayReceiver.class).getTriggerAtMs()));
-        birthday("Ann", "ann@example.com", Uri.fromFile(image("ann.png")).toString(), midnight(0));
-        birthday("Bob", "", null, midnight(0));
+        addBirthday("Ann", "ann@example.com", Uri.fromFile(image("ann.png")).toString(), midnight(0));
+        addBirthday("Bob", "", null, midnight(0));
 
         fire(alarm(BirthdayReceiver.class));
 
@@ -263,13 +262,13 @@ public class RemindersJobsTest {
         for (Class<?> receiver : daily) {
             assertNotNull("scheduled at start: " + receiver, alarm(receiver));
         }
-        Birthday birthday = birthday("Cy", "", null, midnight(0));
+        Birthday birthday = addBirthday("Cy", "", null, midnight(0));
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
             for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
                 alarms.cancel(alarm.operation);
             }
             db.execSQL("UPDATE event_time SET next_event_time = ? WHERE id = ?",
-                    new Object[]{lastYear(midnight(0)), birthday.getId()});
+                    new Object[]{yearsBack(midnight(0), 1), birthday.getId()});
 
             app.sendBroadcast(new Intent(action));
             AppHarness.settle();
@@ -287,9 +286,9 @@ public class RemindersJobsTest {
         NotesDataManager.getInstance().updateTaskDoneStatus(task.getId(), true);
         db.execSQL("UPDATE event_time SET julian_day = ?, next_event_time = ? WHERE id = ?",
                 new Object[]{midnight(-3), midnight(-3), task.getId()});
-        Birthday birthday = birthday("Dee", "", Uri.fromFile(image("dee.png")).toString(), midnight(0));
+        Birthday birthday = addBirthday("Dee", "", Uri.fromFile(image("dee.png")).toString(), midnight(0));
         db.execSQL("UPDATE event_time SET next_event_time = ? WHERE id = ?",
-                new Object[]{lastYear(midnight(0)), birthday.getId()});
+                new Object[]{yearsBack(midnight(0), 1), birthday.getId()});
         Note note = new Note();
         note.setTitle("Receipt");
         note.setType(NoteType.NOTE);
@@ -319,79 +318,17 @@ public class RemindersJobsTest {
 
     // ---- helpers ----
 
-    /** A task filled in as the create screen does: all day when timeOfDay is -1, else alerting. */
     private static Task task(String title, long day, long timeOfDay, RepeatType repeat, int duration) {
-        Task task = new Task();
-        task.setTitle(title);
-        task.setDesc(title + " note");
-        task.setType(NoteType.TASK);
-        task.setSourceType(Sources.USER);
-        Alert alert = new Alert();
-        alert.setAlertType(timeOfDay == -1 ? AlertType.NONE : AlertType.MINUTE);
-        task.setAlert(alert);
-        task.setAlert(timeOfDay != -1);
-        EventTime eventTime = new EventTime();
-        eventTime.setJulianDay(day);
-        eventTime.setTimeOfDay(timeOfDay);
-        eventTime.setRepeatEvery(repeat);
-        eventTime.setRepeatDuration(duration);
-        task.setEventTime(eventTime);
-        NotesDataManager.getInstance().addTask(task);
-        AppHarness.settle();
-        return task;
+        return AppHarness.addTask(title, title + " note", day, timeOfDay, repeat, duration, false);
     }
 
     private static Task taskAt(String title, long at) {
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(at);
-        long midnight = midnight(day);
+        long midnight = AppHarness.midnightOf(at);
         return task(title, midnight, at - midnight, RepeatType.NONE, 0);
     }
 
-    private static Birthday birthday(String to, String email, String photoUrl, long day) {
-        Birthday birthday = new Birthday();
-        birthday.setTo(to);
-        birthday.setEmail(email);
-        birthday.setPhotoUrl(photoUrl);
-        birthday.setType(NoteType.BIRTHDAY);
-        birthday.setSourceType(Sources.USER);
-        birthday.setAlert(new Alert());
-        EventTime eventTime = new EventTime();
-        eventTime.setJulianDay(day);
-        birthday.setEventTime(eventTime);
-        NotesDataManager.getInstance().addBirthday(birthday);
-        AppHarness.settle();
-        return birthday;
-    }
-
     private static File image(String name) throws Exception {
-        File file = new File(ImagePickManager.imagePath, name);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
-    }
-
-    private static long midnight(int daysFromToday) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return midnight(day);
-    }
-
-    private static long midnight(Calendar day) {
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day.getTimeInMillis();
-    }
-
-    private static long lastYear(long time) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        calendar.add(Calendar.YEAR, -1);
-        return calendar.getTimeInMillis();
+        return AppHarness.writeImage(new File(ImagePickManager.imagePath, name));
     }
 
     private static int hourOf(long time) {
@@ -450,12 +387,5 @@ public class RemindersJobsTest {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static ListView layout(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
     }
 }

@@ -18,16 +18,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.branonex.lib.notes.datamanager.NotesDataManager;
-import com.branonex.lib.notes.models.Alert;
 import com.branonex.lib.notes.models.Birthday;
 import com.branonex.lib.notes.models.EventTime;
-import com.branonex.lib.notes.models.Task;
 import com.branonex.lib.notes.receivers.TaskReceiver;
-import com.branonex.lib.notes.types.NoteType;
 import com.branonex.lib.notes.types.RepeatType;
-import com.branonex.lib.notes.types.Sources;
 import com.branonex.lib.notes.util.NotesUtil;
-import com.branonex.lib.notes.util.TaskRulesTest;
 import com.branonex.notemate.activity.HomeActivity;
 import com.branonex.notemate.fragments.CreateTaskFragment;
 import com.branonex.notemate.fragments.DashboardFragment;
@@ -48,7 +43,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import static com.branonex.lib.notes.util.TaskRulesTest.midnight;
+import static com.branonex.notemate.AppHarness.midnight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,12 +56,8 @@ public class TasksJobsTest {
     private static final long HOUR = 3600000L;
     private static final long LAST_MINUTE = 24 * HOUR - 60000L;
 
-    private static Task addTask(String title, long day, long timeOfDay, boolean done) {
-        Task task = TaskRulesTest.task(title, day, timeOfDay, RepeatType.NONE, 0);
-        task.setDesc(title + " details");
-        NotesDataManager.getInstance().addTask(task);
-        NotesDataManager.getInstance().updateTaskDoneStatus(task.getId(), done);
-        return task;
+    private static void addTask(String title, long day, long timeOfDay, boolean done) {
+        AppHarness.addTask(title, title + " details", day, timeOfDay, RepeatType.NONE, 0, done);
     }
 
     private static String header(long day) {
@@ -306,19 +297,12 @@ public class TasksJobsTest {
         addTask("Done before", midnight(-3), HOUR, true);
         addTask("Done at midnight", midnight(0), 0, true);
         addTask("Open before", midnight(-3), HOUR, false);
-        Task daily = TaskRulesTest.task("Daily", midnight(0), 60000L, RepeatType.DAY, 1);
-        NotesDataManager.getInstance().addTask(daily);
-        NotesDataManager.getInstance().updateTaskDoneStatus(daily.getId(), true);
+        AppHarness.addTask("Daily", null, midnight(0), 60000L, RepeatType.DAY, 1, true);
         addTask("Tonight", midnight(0), LAST_MINUTE, false);
-        Birthday birthday = new Birthday();
-        birthday.setTo("Ann");
-        birthday.setType(NoteType.BIRTHDAY);
-        birthday.setSourceType(Sources.USER);
-        birthday.setAlert(new Alert());
-        Calendar born = Calendar.getInstance();
-        born.add(Calendar.YEAR, -30);
-        birthday.setEventTime(TaskRulesTest.task("", born.getTimeInMillis(), -1, RepeatType.YEAR, 1).getEventTime());
-        NotesDataManager.getInstance().addBirthday(birthday);
+        long born = AppHarness.yearsBack(System.currentTimeMillis(), 30);
+        Birthday birthday = AppHarness.birthday("Ann", null, null, born);
+        birthday.setEventTime(AppHarness.task("", null, born, -1, RepeatType.YEAR, 1).getEventTime());
+        AppHarness.addBirthday(birthday);
         HomeActivity activity = AppHarness.start();
 
         AppHarness.pickDrawer(activity, 5);

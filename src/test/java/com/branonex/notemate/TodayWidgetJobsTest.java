@@ -20,14 +20,8 @@ import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
 import com.branonex.lib.notes.datamanager.NotesDataManager;
-import com.branonex.lib.notes.models.Alert;
-import com.branonex.lib.notes.models.Birthday;
-import com.branonex.lib.notes.models.EventTime;
 import com.branonex.lib.notes.models.Task;
-import com.branonex.lib.notes.types.AlertType;
-import com.branonex.lib.notes.types.NoteType;
 import com.branonex.lib.notes.types.RepeatType;
-import com.branonex.lib.notes.types.Sources;
 import com.branonex.lib.notes.widgets.providers.TodayWidgetProvider;
 import com.branonex.lib.notes.widgets.widgetservice.TodayWidgetService;
 import com.branonex.lib.personalassistant.settings.ThemeManager;
@@ -46,9 +40,11 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
+import static com.branonex.notemate.AppHarness.addBirthday;
+import static com.branonex.notemate.AppHarness.layout;
+import static com.branonex.notemate.AppHarness.midnight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -110,7 +106,7 @@ public class TodayWidgetJobsTest {
     @Test
     public void listShowsHeaderPerTypeThenRowsAndReloadsOnDataSetChanged() {
         int id = widgets.createWidget(TodayWidgetProvider.class, R.layout.widget_today);
-        birthday("Ann");
+        addBirthday("Ann", "", null, midnight(0));
         task("Buy milk", -1);
         task("Call Bob", TEN_AM);
         ListView list = (ListView) widgets.getViewFor(id).findViewById(R.id.widget_today_list);
@@ -130,7 +126,7 @@ public class TodayWidgetJobsTest {
     @Test
     public void rowClickOpensTheAppOnThatTaskOrBirthday() {
         int id = widgets.createWidget(TodayWidgetProvider.class, R.layout.widget_today);
-        birthday("Ann");
+        addBirthday("Ann", "", null, midnight(0));
         Task task = task("Buy milk", -1);
         ListView list = (ListView) widgets.getViewFor(id).findViewById(R.id.widget_today_list);
         host(list);
@@ -209,58 +205,12 @@ public class TodayWidgetJobsTest {
         return factory;
     }
 
-    private static ListView layout(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     private static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
-    private static long today() {
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day.getTimeInMillis();
-    }
-
-    /** A task due today, filled in as the create screen does: all day when timeOfDay is -1. */
+    /** A task due today, not repeating: all day when timeOfDay is -1. */
     private static Task task(String title, long timeOfDay) {
-        Task task = new Task();
-        task.setTitle(title);
-        task.setType(NoteType.TASK);
-        task.setSourceType(Sources.USER);
-        Alert alert = new Alert();
-        alert.setAlertType(timeOfDay == -1 ? AlertType.NONE : AlertType.MINUTE);
-        task.setAlert(alert);
-        task.setAlert(timeOfDay != -1);
-        EventTime eventTime = new EventTime();
-        eventTime.setJulianDay(today());
-        eventTime.setTimeOfDay(timeOfDay);
-        eventTime.setRepeatEvery(RepeatType.NONE);
-        task.setEventTime(eventTime);
-        NotesDataManager.getInstance().addTask(task);
-        AppHarness.settle();
-        return task;
-    }
-
-    private static Birthday birthday(String to) {
-        Birthday birthday = new Birthday();
-        birthday.setTo(to);
-        birthday.setEmail("");
-        birthday.setType(NoteType.BIRTHDAY);
-        birthday.setSourceType(Sources.USER);
-        birthday.setAlert(new Alert());
-        EventTime eventTime = new EventTime();
-        eventTime.setJulianDay(today());
-        birthday.setEventTime(eventTime);
-        NotesDataManager.getInstance().addBirthday(birthday);
-        AppHarness.settle();
-        return birthday;
+        return AppHarness.addTask(title, null, midnight(0), timeOfDay, RepeatType.NONE, 0, false);
     }
 }

@@ -5,13 +5,9 @@ import android.database.Cursor;
 import com.branonex.lib.notes.data.NotesQuery;
 import com.branonex.lib.notes.datahelper.NotesDatabaseHelper;
 import com.branonex.lib.notes.datamanager.NotesDataManager;
-import com.branonex.lib.notes.models.Alert;
-import com.branonex.lib.notes.models.EventTime;
 import com.branonex.lib.notes.models.Task;
-import com.branonex.lib.notes.types.AlertType;
-import com.branonex.lib.notes.types.NoteType;
 import com.branonex.lib.notes.types.RepeatType;
-import com.branonex.lib.notes.types.Sources;
+import com.branonex.notemate.AppHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +19,8 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
+import static com.branonex.notemate.AppHarness.addTask;
+import static com.branonex.notemate.AppHarness.midnight;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -34,35 +32,8 @@ public class TaskRulesTest {
 
     private static final long HOUR = 3600000L;
 
-    public static long midnight(int dayOffset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, dayOffset);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
-
-    /** A task as the create screen fills it; a time of day of -1 is all day. */
-    public static Task task(String title, long day, long timeOfDay, RepeatType repeat, int duration) {
-        Task task = new Task();
-        task.setTitle(title);
-        task.setType(NoteType.TASK);
-        task.setSourceType(Sources.USER);
-        task.setAlert(new Alert());
-        task.getAlert().setAlertType(timeOfDay == -1 ? AlertType.NONE : AlertType.MINUTE);
-        task.setAlert(timeOfDay != -1);
-        task.setEventTime(new EventTime());
-        task.getEventTime().setJulianDay(day);
-        task.getEventTime().setTimeOfDay(timeOfDay);
-        task.getEventTime().setRepeatEvery(repeat);
-        task.getEventTime().setRepeatDuration(duration);
-        return task;
-    }
-
     private static long next(long day, long timeOfDay, RepeatType repeat, int duration) {
-        Task task = task("t", day, timeOfDay, repeat, duration);
+        Task task = AppHarness.task("t", null, day, timeOfDay, repeat, duration);
         NotesUtil.generateNextEvent(task);
         return task.getEventTime().getNextEventTime();
     }
@@ -109,13 +80,6 @@ public class TaskRulesTest {
         return titles;
     }
 
-    private static Task add(String title, long day, long timeOfDay, RepeatType repeat, boolean done) {
-        Task task = task(title, day, timeOfDay, repeat, 1);
-        NotesDataManager.getInstance().addTask(task);
-        NotesDataManager.getInstance().updateTaskDoneStatus(task.getId(), done);
-        return task;
-    }
-
     private static Set<String> set(String... titles) {
         return new HashSet<>(Arrays.asList(titles));
     }
@@ -123,15 +87,15 @@ public class TaskRulesTest {
     @Test
     public void todayOverdueAndArchivedBounds() {
         long lastMs = 24 * HOUR - 1;
-        add("lastNightOpen", midnight(-1), lastMs, RepeatType.NONE, false);
-        add("lastNightDone", midnight(-1), lastMs, RepeatType.NONE, true);
-        add("midnightAlert", midnight(0), 0, RepeatType.NONE, false);
-        add("midnightAllDay", midnight(0), -1, RepeatType.NONE, false);
-        add("dailyDone", midnight(0), 0, RepeatType.DAY, true);
-        add("laterToday", midnight(0), (System.currentTimeMillis() - midnight(0) + lastMs) / 2, RepeatType.NONE, false);
-        add("endOfToday", midnight(0), lastMs, RepeatType.NONE, false);
-        add("tomorrow", midnight(1), 0, RepeatType.NONE, false);
-        NotesDataManager.getInstance().deleteNotes(add("deletedOld", midnight(-2), HOUR, RepeatType.NONE, false).getId());
+        addTask("lastNightOpen", null, midnight(-1), lastMs, RepeatType.NONE, 1, false);
+        addTask("lastNightDone", null, midnight(-1), lastMs, RepeatType.NONE, 1, true);
+        addTask("midnightAlert", null, midnight(0), 0, RepeatType.NONE, 1, false);
+        addTask("midnightAllDay", null, midnight(0), -1, RepeatType.NONE, 1, false);
+        addTask("dailyDone", null, midnight(0), 0, RepeatType.DAY, 1, true);
+        addTask("laterToday", null, midnight(0), (System.currentTimeMillis() - midnight(0) + lastMs) / 2, RepeatType.NONE, 1, false);
+        addTask("endOfToday", null, midnight(0), lastMs, RepeatType.NONE, 1, false);
+        addTask("tomorrow", null, midnight(1), 0, RepeatType.NONE, 1, false);
+        NotesDataManager.getInstance().deleteNotes(addTask("deletedOld", null, midnight(-2), HOUR, RepeatType.NONE, 1, false).getId());
 
         assertEquals(set("midnightAlert", "midnightAllDay", "dailyDone", "laterToday", "endOfToday", "tomorrow"),
                 titles(NotesQuery.getAllTasks()));
