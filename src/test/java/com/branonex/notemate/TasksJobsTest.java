@@ -121,6 +121,18 @@ public class TasksJobsTest {
         AppHarness.settle();
     }
 
+    /** When the TaskReceiver alarm is set to ring, or 0 when none is set. */
+    private static long taskAlarm() {
+        long at = 0;
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(TaskReceiver.class.getName())) {
+                at = alarm.triggerAtTime;
+            }
+        }
+        return at;
+    }
+
     private static String doneAlert(HomeActivity activity) {
         AppHarness.done(activity);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -158,13 +170,7 @@ public class TasksJobsTest {
 
         assertTrue(AppHarness.shown(activity) instanceof DashboardFragment);
         long due = midnight(1) + 9 * HOUR + 30 * 60000L;
-        boolean alarmed = false;
-        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            alarmed |= alarm.triggerAtTime == due && shadowOf(alarm.operation).getSavedIntent()
-                    .getComponent().getClassName().equals(TaskReceiver.class.getName());
-        }
-        assertTrue(alarmed);
+        assertEquals(due, taskAlarm());
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE,
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         assertEquals(RepeatType.NONE, NotesDataManager.getInstance().getClosestAlertTask().get(0).getEventTime().getRepeatEvery());
@@ -215,9 +221,17 @@ public class TasksJobsTest {
 
         AppHarness.pickDrawer(activity, 3);
         assertTrue(struck(list(activity), "Walk"));
+        assertEquals(midnight(0) + LAST_MINUTE, taskAlarm());
         row(list(activity), "Read").findViewById(R.id.task_done).performClick();
         AppHarness.settle();
         assertTrue(struck(list(activity), "Read"));
+        // a done task no longer rings; unticking it sets its alarm again, ticking cancels it again
+        assertEquals(0, taskAlarm());
+        row(list(activity), "Read").findViewById(R.id.task_done).performClick();
+        AppHarness.settle();
+        assertEquals(midnight(0) + LAST_MINUTE, taskAlarm());
+        row(list(activity), "Read").findViewById(R.id.task_done).performClick();
+        AppHarness.settle();
 
         activity = AppHarness.start();
         assertTrue(struck((ListView) activity.findViewById(R.id.card_list), "Read"));

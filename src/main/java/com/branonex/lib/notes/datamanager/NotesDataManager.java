@@ -454,6 +454,7 @@ public class NotesDataManager {
         contentValues.put("is_done", done);
         db.update("task", contentValues, "id=" + id, null);
 
+        NotesUtil.scheduleTaskToAM(mContext);
         NotesUtil.updateWidgetToday(mContext);
     }
 

@@ -201,7 +201,7 @@ public class NotesUtil {
 
                     // For example, with a duration of 2 months and monthsDiff 3, rem is 1, so the
                     // event lands one month after the current month. With monthsDiff 4, it lands
-                    // in the current month.
+                    // in the current month, or a duration later when that day has passed.
                     int rem = duration - (monthsDiff % duration);
                     int resultMonthly = rem != duration ? rem : 0;
                     calendar.set(Calendar.YEAR, today.getYear());
@@ -213,6 +213,10 @@ public class NotesUtil {
                     if (resultMonthly != duration)
                         remDays += resultMonthly;
                     calendar.add(Calendar.MONTH, remDays);
+                    if (calendar.getTimeInMillis() < System.currentTimeMillis()
+                            && !isToday(calendar.getTimeInMillis())) {
+                        calendar.add(Calendar.MONTH, duration);
+                    }
 
                     nextEventTime = calendar.getTimeInMillis();
                     break;
@@ -220,12 +224,16 @@ public class NotesUtil {
                 case YEAR:
 
                     // Month, day and time stay as they are. The year becomes this year, or next
-                    // year if that moment has passed and is not today.
+                    // year if that moment has passed and is not today, then moves on to the first
+                    // year a whole number of durations after the start year.
                     calendar.set(Calendar.YEAR, today.getYear());
                     if (calendar.getTimeInMillis() < System.currentTimeMillis()
                             && !isToday(calendar.getTimeInMillis())) {
                         calendar.add(Calendar.YEAR, 1);
                     }
+                    int remYears = (calendar.get(Calendar.YEAR) - eventCalendar.get(Calendar.YEAR)) % duration;
+                    if (remYears != 0)
+                        calendar.add(Calendar.YEAR, duration - remYears);
                     nextEventTime = calendar.getTimeInMillis();
                     break;
                 default:

@@ -60,12 +60,16 @@ public class TaskRulesTest {
         long twoMonthsAgo = plus(midnight(0), Calendar.MONTH, -2);
         assertEquals(plus(twoMonthsAgo, Calendar.MONTH, 2) + HOUR, next(twoMonthsAgo, HOUR, RepeatType.MONTH, 2));
         assertEquals(plus(twoMonthsAgo, Calendar.MONTH, 3) + HOUR, next(twoMonthsAgo, HOUR, RepeatType.MONTH, 3));
+        // month: a day that has passed this month moves on to next month
+        long monthBeforeYesterday = plus(midnight(-1), Calendar.MONTH, -1);
+        assertEquals(plus(monthBeforeYesterday, Calendar.MONTH, 2) + HOUR, next(monthBeforeYesterday, HOUR, RepeatType.MONTH, 1));
         // year: this year's day unless it has passed
         long tomorrow = plus(midnight(1), Calendar.YEAR, -2);
         assertEquals(plus(tomorrow, Calendar.YEAR, 2), next(tomorrow, -1, RepeatType.YEAR, 1));
         long yesterday = plus(midnight(-1), Calendar.YEAR, -2);
         assertEquals(plus(yesterday, Calendar.YEAR, 3) + HOUR, next(yesterday, HOUR, RepeatType.YEAR, 1));
-
+        // year: every 2 years skips the next year, which is an odd number of years on
+        assertEquals(plus(yesterday, Calendar.YEAR, 4) + HOUR, next(yesterday, HOUR, RepeatType.YEAR, 2));
     }
 
     private static Set<String> titles(String query) {
