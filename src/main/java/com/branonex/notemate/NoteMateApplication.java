@@ -8,7 +8,6 @@ import com.branonex.lib.notes.util.NotesUtil;
 import com.branonex.lib.personalassistant.analytics.FlurryAnalytics;
 import com.branonex.lib.personalassistant.analytics.GAManager;
 import com.branonex.lib.personalassistant.settings.ThemeManager;
-import com.branonex.lib.personalassistant.utils.RateThisApp;
 import com.branonex.lib.personalassistant.utils.TimeUtil;
 import com.flurry.android.FlurryAgent;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -16,7 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Sets up the process-wide singletons before any screen, receiver or service runs: data, theme,
- * time format, image loading, alarms, the rate prompt's launch count and analytics.
+ * time format, image loading, alarms and analytics.
  */
 public class NoteMateApplication extends Application {
 
@@ -38,7 +37,6 @@ public class NoteMateApplication extends Application {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         // Alarms are scheduled on every start, so they exist even before the first reboot.
         NotesUtil.scheduleAlarmManager(this);
-        RateThisApp.onStart(this);
 
         GAManager.initilize(this, getString(R.string.ga_tracking_id));
         new FlurryAgent.Builder().build(this, getString(R.string.flurry_api_key));

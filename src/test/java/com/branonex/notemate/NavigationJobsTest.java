@@ -24,7 +24,6 @@ import com.branonex.lib.notes.models.Birthday;
 import com.branonex.lib.notes.models.EventTime;
 import com.branonex.lib.notes.models.Task;
 import com.branonex.lib.notes.types.RepeatType;
-import com.branonex.lib.personalassistant.utils.RateThisApp;
 import com.branonex.notemate.activity.HomeActivity;
 import com.branonex.notemate.fragments.CreateBirthdayFragment;
 import com.branonex.notemate.fragments.CreateNoteFragment;
@@ -271,30 +270,26 @@ public class NavigationJobsTest {
     public void ratePromptAfterTenLaunchesOrSevenDays() {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + ".RateThisApp", 0);
-        assertEquals(1, prefs.getInt("rta_launch_times", 0));
-        assertNull(rateDialogOnStart());
-
-        // Cancel ("Later") restarts the count.
+        // Each home screen start is a launch; the tenth asks.
         for (int i = 0; i < 9; i++) {
-            RateThisApp.onStart(app);
+            assertNull(rateDialogOnStart());
         }
+        assertEquals(9, prefs.getInt("rta_launch_times", 0));
+
+        // "Later" restarts the count: the next home screen in the same process does not ask.
         rateDialogOnStart().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppHarness.settle();
-        RateThisApp.onStart(app);
-        assertEquals(1, prefs.getInt("rta_launch_times", 0));
         assertNull(rateDialogOnStart());
+        assertEquals(1, prefs.getInt("rta_launch_times", 0));
 
-        // Seven days after the first start it asks again; "No" opts out.
+        // Seven days after the first start it asks again; after "No, thanks" it does not.
         prefs.edit().putLong("rta_install_date", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) - 1000).commit();
-        RateThisApp.onStart(app);
         rateDialogOnStart().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHarness.settle();
-        RateThisApp.onStart(app);
         assertNull(rateDialogOnStart());
 
         // OK opens the store page and opts out.
         prefs.edit().putBoolean("rta_opt_out", false).commit();
-        RateThisApp.onStart(app);
         ShadowAlertDialog.reset();
         HomeActivity activity = AppHarness.start();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -120,6 +120,20 @@ public class NotesJobsTest {
         assertEquals(Typeface.ITALIC, span(text, "italic", StyleSpan.class).getStyle());
         span(text, "under", UnderlineSpan.class);
         span(text, "strike", StrikethroughSpan.class);
+
+        // S tapped before typing in a new note strikes what is typed after it
+        activity = AppHarness.start();
+        editor = createFromPanel(activity, "Chores");
+        content = (EditText) editor.findViewById(R.id.note_content);
+        content.requestFocus();
+        editor.findViewById(R.id.format_strike).performClick();
+        for (char c : "done item".toCharArray()) {
+            content.append(String.valueOf(c));
+        }
+        AppHarness.done(activity);
+        row = tapRow(openNotesPanel(activity), "Chores");
+        span((Spanned) ((EditText) edit(activity, row).findViewById(R.id.note_content)).getText(), "done item",
+                StrikethroughSpan.class);
     }
 
     @Test

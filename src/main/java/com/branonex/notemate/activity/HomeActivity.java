@@ -89,6 +89,7 @@ public class HomeActivity extends BaseActivity {
         // events a second time.
         if (savedInstanceState == null) {
             setUpInitialFragment();
+            RateThisApp.onStart(this);
             RateThisApp.showRateDialogIfNeeded(this);
             // The launcher event is sent only when the intent holds no recognized extra. Otherwise
             // handleIntent has already logged its own launch source.

@@ -216,6 +216,7 @@ public class CreateNoteFragment extends BaseFragment {
             formatBold.setOnCheckedChangeListener(onFormateChangeListener);
             formatItalic.setOnCheckedChangeListener(onFormateChangeListener);
             formatUnderline.setOnCheckedChangeListener(onFormateChangeListener);
+            formatStrike.setOnCheckedChangeListener(onFormateChangeListener);
             noteContent.setOnFocusChangeListener(contentFocusChangeListener);
             noteContent.setOnStyleUpdateListener(onStyleUpdateListener);
 
