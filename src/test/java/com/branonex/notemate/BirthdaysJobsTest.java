@@ -192,6 +192,13 @@ public class BirthdaysJobsTest {
         View opened = AppHarness.shown(activity).getView();
         assertEquals("Mira", ((EditText) opened.findViewById(R.id.birthday_to)).getText().toString());
         assertEquals(View.VISIBLE, opened.findViewById(R.id.component_edit).getVisibility());
+
+        // an imported birthday holds the occurrence's year, not a birth year: no age shows
+        store("Cal", midnight(0), Sources.G_CAL, null);
+        activity = AppHarness.start();
+        texts = AppHarness.texts(((ViewGroup) activity.findViewById(R.id.dashboard_container)).getChildAt(1));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Cal", "Age 35")));
+        assertFalse(texts.toString(), texts.contains("Age 0"));
     }
 
     @Test
@@ -220,6 +227,16 @@ public class BirthdaysJobsTest {
         List<Birthday> all = stored();
         assertEquals(2, all.size());
         assertEquals(Sources.G_CAL, all.get(1).getSourceType());
+
+        // imported, refused edit: the alert shows and leaving keeps the imported row
+        root = openEdit(activity, 1);
+        ((SwitchCompat) root.findViewById(R.id.toggle_edit)).setChecked(true);
+        ((EditText) root.findViewById(R.id.birthday_email)).setText("gita@");
+        AppHarness.done(activity);
+        assertEquals("Invalid Email Address", alertMessage());
+        activity.onBackPressed();
+        AppHarness.settle();
+        assertFalse(imported().get(0).isDeleted());
 
         // imported, changed: the imported row is soft-deleted and a user copy added
         root = openEdit(activity, 1);

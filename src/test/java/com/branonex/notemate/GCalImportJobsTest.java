@@ -1,11 +1,14 @@
 package com.branonex.notemate;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -47,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -67,9 +71,12 @@ public class GCalImportJobsTest {
 
     @Implements(GoogleApiAvailability.class)
     public static class PlayServicesPresent {
+        /** What the device's Play services answer; a test sets another status to have them fixed. */
+        static int status = ConnectionResult.SUCCESS;
+
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
+            return status;
         }
     }
 
@@ -96,6 +103,7 @@ public class GCalImportJobsTest {
 
     @After
     public void stopStandIn() throws Exception {
+        PlayServicesPresent.status = ConnectionResult.SUCCESS;
         System.clearProperty("notemate.gcal.rootUrl");
         server.stop(0);
         Files.deleteIfExists(data);
@@ -103,9 +111,26 @@ public class GCalImportJobsTest {
 
     @Test
     public void importAddsContactsBirthdaysThenUpdatesThem() throws Exception {
+        // West of UTC, the imported all-day dates are still listed on their own day.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            importInNewYork();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void importInNewYork() throws Exception {
         HomeActivity activity = AppHarness.start();
         shadowOf(AccountManager.get(activity)).addAccount(new Account(ACCOUNT, "com.google"));
         AppHarness.pickDrawer(activity, 2);
+
+        // Refused the account permission, the import shows why and does nothing.
+        importFromGoogle(activity, false);
+        assertEquals("We can't get your Birthday List from Google without Get Account permission",
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         importFromGoogle(activity);
         // No account saved yet: the account picker opens, and the user picks the account.
@@ -119,14 +144,19 @@ public class GCalImportJobsTest {
 
         ListView list = birthdayList(activity);
         Map<String, ImageView> rows = new HashMap<>();
+        List<String> days = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (row.findViewById(R.id.birthday_to) != null) {
                 rows.put(AppHarness.texts(row.findViewById(R.id.birthday_to)).get(0),
                         (ImageView) row.findViewById(R.id.birthday_source_icon));
+                days.add(AppHarness.texts(row.findViewById(R.id.birthday_date)).get(0) + " "
+                        + AppHarness.texts(row.findViewById(R.id.birthday_month)).get(0));
             }
         }
         assertEquals(2, rows.size());
+        days.sort(null);
+        assertEquals("[14 MAR, 2 NOV]", days.toString());
         for (String name : new String[]{"Anna Lindqvist", "Ravi Menon"}) {
             assertEquals(R.drawable.ic_gcal, shadowOf(rows.get(name).getDrawable()).getCreatedFromResId());
         }
@@ -171,8 +201,33 @@ public class GCalImportJobsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens the Birthdays panel's add menu and taps "Import from Google Calendar". */
+    @Test
+    public void importGoesOnAfterPlayServicesAreUpdated() {
+        PlayServicesPresent.status = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        HomeActivity activity = AppHarness.start();
+        shadowOf(AccountManager.get(activity)).addAccount(new Account(ACCOUNT, "com.google"));
+        AppHarness.pickDrawer(activity, 2);
+
+        // The fix-it dialog opens the update; the user updates and comes back.
+        importFromGoogle(activity);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.settle();
+        ShadowActivity.IntentForResult update = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1002, update.requestCode);
+        PlayServicesPresent.status = ConnectionResult.SUCCESS;
+        shadowOf(activity).receiveResult(update.intent, Activity.RESULT_OK, null);
+        assertEquals(1000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
     private static void importFromGoogle(HomeActivity activity) {
+        importFromGoogle(activity, true);
+    }
+
+    /**
+     * Opens the Birthdays panel's add menu, taps "Import from Google Calendar" and, when the
+     * account permission is asked, answers as the user does.
+     */
+    private static void importFromGoogle(HomeActivity activity, boolean allow) {
         FloatingActionsMenu menu = (FloatingActionsMenu) activity.findViewById(R.id.fab);
         menu.findViewById(R.id.fab_expand_menu_button).performClick();
         for (int i = 0; i < menu.getChildCount(); i++) {
@@ -181,6 +236,20 @@ public class GCalImportJobsTest {
                     && "Import from Google Calendar".equals(((FloatingActionButton) child).getTitle())) {
                 child.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
+                if (activity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                    // the system's permission screen asks, and the user answers there
+                    ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+                    String[] asked = ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    assertEquals(Manifest.permission.GET_ACCOUNTS, asked[0]);
+                    if (allow) {
+                        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+                    }
+                    shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                    new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 return;
             }
         }

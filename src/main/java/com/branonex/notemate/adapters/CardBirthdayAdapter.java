@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.branonex.lib.notes.models.Birthday;
+import com.branonex.lib.notes.types.Sources;
 import com.branonex.lib.personalassistant.utils.FragmentUtils;
 import com.branonex.notemate.R;
 import com.branonex.notemate.fragments.CreateBirthdayFragment;
@@ -77,10 +78,13 @@ public class CardBirthdayAdapter extends BaseAdapter implements AdapterView.OnIt
     }
     
     /**
-     * Age is the next occurrence's year minus the birth year, shown as is. A birth year equal to
-     * the next occurrence's year gives "Age 0".
+     * Age is the next occurrence's year minus the birth year, shown as is. A calendar-imported
+     * birthday holds no birth year, so it shows no age.
      */
     private String getAge (Birthday birthday) {
+        if (birthday.getSourceType() == Sources.G_CAL) {
+            return "";
+        }
         Calendar birthdayCal = Calendar.getInstance();
         birthdayCal.setTimeInMillis(birthday.getEventTime().getJulianDay());
         Calendar cal = Calendar.getInstance();

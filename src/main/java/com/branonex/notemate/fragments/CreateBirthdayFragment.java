@@ -322,6 +322,10 @@ public class CreateBirthdayFragment extends BaseFragment {
                     getActivity().onBackPressed();
                     return;
                 }
+                // A refused edit keeps the calendar-synced record.
+                if (!validateForm()) {
+                    return;
+                }
                 // The old record is soft-deleted, then id 0 and isEdit false make saveBirthDay add
                 // a new record instead of updating.
                 mDatamanager.softDeleteNotes(mBirthday.getId());

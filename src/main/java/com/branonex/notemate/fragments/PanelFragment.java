@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baurine.permissionutil.PermissionUtil;
 import com.branonex.lib.notes.callbackmodels.AllBirthday;
 import com.branonex.lib.notes.callbackmodels.AllNotes;
 import com.branonex.lib.notes.callbackmodels.AllTasks;
@@ -27,6 +28,7 @@ import com.branonex.lib.notes.types.Sources;
 import com.branonex.lib.notes.util.NotesUtil;
 import com.branonex.lib.personalassistant.analytics.GAManager;
 import com.branonex.lib.personalassistant.callback.EventBus;
+import com.branonex.lib.personalassistant.permission.CheckPermissionUtil;
 import com.getbase.floatingactionbutton.AddFloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -200,7 +202,16 @@ public class PanelFragment extends BaseFragment {
         importfab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mBaseActivity.getGCalManager().syncBirthday();
+                // The import needs GET_ACCOUNTS to find the Google account; a refusal shows its
+                // message and imports nothing.
+                CheckPermissionUtil.checkContacts(mBaseActivity, new PermissionUtil.ReqPermissionCallback() {
+                    @Override
+                    public void onResult(boolean allow) {
+                        if (allow) {
+                            mBaseActivity.getGCalManager().syncBirthday();
+                        }
+                    }
+                });
                 mFloatingActionsMenu.collapse();
                 GAManager.sendEvent("Notes", "Click", "Import from Google");
             }

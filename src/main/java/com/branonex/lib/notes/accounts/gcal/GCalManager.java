@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -159,7 +160,8 @@ public class GCalManager {
             birthday.setTimeLastUpdated(event.getUpdated().getValue());
             birthday.setAlert(new Alert());
             EventTime eventTime=new EventTime();
-            eventTime.setJulianDay(dateTime.getValue());
+            // An all-day date's value is UTC midnight; local midnight of that date is stored.
+            eventTime.setJulianDay(dateTime.getValue() - TimeZone.getDefault().getOffset(dateTime.getValue()));
             birthday.setEventTime(eventTime);
             return birthday;
         }
@@ -178,7 +180,8 @@ public class GCalManager {
         switch (requestCode) {
             case REQUEST_GOOGLE_PLAY_SERVICES:
                 if (resultCode == Activity.RESULT_OK) {
-                    refreshEventList();
+                    // The credential is made only once Play Services are available.
+                    syncBirthday();
                 } else {
                     // Checking again shows the resolution dialog once more when the error is
                     // user-resolvable. Otherwise nothing further happens.
