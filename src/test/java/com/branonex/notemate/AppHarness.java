@@ -1,5 +1,7 @@
 package com.branonex.notemate;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
@@ -23,7 +25,9 @@ import com.branonex.lib.personalassistant.handler.AsyncHandler;
 import com.branonex.notemate.activity.HomeActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -249,6 +253,21 @@ public final class AppHarness {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
+    }
+
+    /** The one alarm scheduled for the receiver, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm found = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                if (found != null) {
+                    throw new AssertionError("more than one alarm for " + receiver);
+                }
+                found = alarm;
+            }
+        }
+        return found;
     }
 
     /** Measures and lays out the list at 480x800, so its rows are made. */

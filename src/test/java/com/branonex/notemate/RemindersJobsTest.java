@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static com.branonex.notemate.AppHarness.addBirthday;
+import static com.branonex.notemate.AppHarness.alarm;
 import static com.branonex.notemate.AppHarness.layout;
 import static com.branonex.notemate.AppHarness.midnight;
 import static com.branonex.notemate.AppHarness.yearsBack;
@@ -343,18 +344,6 @@ public class RemindersJobsTest {
         long value = cursor.getLong(0);
         cursor.close();
         return value;
-    }
-
-    /** The one alarm scheduled for the receiver, or null. */
-    private ScheduledAlarm alarm(Class<?> receiver) {
-        ScheduledAlarm found = null;
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
-                assertNull("a single alarm for " + receiver, found);
-                found = alarm;
-            }
-        }
-        return found;
     }
 
     private void fire(ScheduledAlarm alarm) {

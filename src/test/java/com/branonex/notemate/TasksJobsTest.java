@@ -1,11 +1,9 @@
 package com.branonex.notemate;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.support.v4.widget.DrawerLayout;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +43,7 @@ import java.util.Locale;
 import static com.branonex.notemate.AppHarness.midnight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,18 +119,6 @@ public class TasksJobsTest {
         AppHarness.settle();
     }
 
-    /** When the TaskReceiver alarm is set to ring, or 0 when none is set. */
-    private static long taskAlarm() {
-        long at = 0;
-        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(TaskReceiver.class.getName())) {
-                at = alarm.triggerAtTime;
-            }
-        }
-        return at;
-    }
-
     private static String doneAlert(HomeActivity activity) {
         AppHarness.done(activity);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -170,7 +156,7 @@ public class TasksJobsTest {
 
         assertTrue(AppHarness.shown(activity) instanceof DashboardFragment);
         long due = midnight(1) + 9 * HOUR + 30 * 60000L;
-        assertEquals(due, taskAlarm());
+        assertEquals(due, AppHarness.alarm(TaskReceiver.class).getTriggerAtMs());
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE,
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         assertEquals(RepeatType.NONE, NotesDataManager.getInstance().getClosestAlertTask().get(0).getEventTime().getRepeatEvery());
@@ -221,15 +207,15 @@ public class TasksJobsTest {
 
         AppHarness.pickDrawer(activity, 3);
         assertTrue(struck(list(activity), "Walk"));
-        assertEquals(midnight(0) + LAST_MINUTE, taskAlarm());
+        assertEquals(midnight(0) + LAST_MINUTE, AppHarness.alarm(TaskReceiver.class).getTriggerAtMs());
         row(list(activity), "Read").findViewById(R.id.task_done).performClick();
         AppHarness.settle();
         assertTrue(struck(list(activity), "Read"));
         // a done task no longer rings; unticking it sets its alarm again, ticking cancels it again
-        assertEquals(0, taskAlarm());
+        assertNull(AppHarness.alarm(TaskReceiver.class));
         row(list(activity), "Read").findViewById(R.id.task_done).performClick();
         AppHarness.settle();
-        assertEquals(midnight(0) + LAST_MINUTE, taskAlarm());
+        assertEquals(midnight(0) + LAST_MINUTE, AppHarness.alarm(TaskReceiver.class).getTriggerAtMs());
         row(list(activity), "Read").findViewById(R.id.task_done).performClick();
         AppHarness.settle();
 
