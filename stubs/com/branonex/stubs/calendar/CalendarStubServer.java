@@ -13,9 +13,10 @@
  * (as the contacts' birthdays are) is expanded into its yearly instances when singleEvents=true.
  * All-day dates are read in the data file's time zone.
  *
- * Answers: 200 with the events in [timeMin, timeMax); 401 without an "Authorization: Bearer"
- * header; 404 for an unknown calendar or path; 400 for orderBy=startTime without singleEvents=true
- * or a bad time; 500 when the data file cannot be read or parsed.
+ * Answers: 200 with the events in [timeMin, timeMax), a page at a time: maxResults of them (250
+ * unless asked, 2500 at most) from pageToken on, with a nextPageToken while more follow; 401
+ * without an "Authorization: Bearer" header; 404 for an unknown calendar or path; 400 for orderBy=startTime without singleEvents=true
+ * or a bad time, page size or page token; 500 when the data file cannot be read or parsed.
  *
  * Run: java ... com.branonex.stubs.calendar.CalendarStubServer <port> <dataFile>
  */
@@ -54,6 +55,8 @@ public final class CalendarStubServer implements HttpHandler {
 
     private static final String PREFIX = "/calendar/v3/calendars/";
     private static final String SUFFIX = "/events";
+    /** Events in one page when the client names no maxResults, as Google's default. */
+    private static final int PAGE = 250;
 
     private final Path dataFile;
 
@@ -117,9 +120,14 @@ public final class CalendarStubServer implements HttpHandler {
             }
             Instant timeMin;
             Instant timeMax;
+            int maxResults;
+            int from;
             try {
                 timeMin = query.containsKey("timeMin") ? OffsetDateTime.parse(query.get("timeMin")).toInstant() : Instant.MIN;
                 timeMax = query.containsKey("timeMax") ? OffsetDateTime.parse(query.get("timeMax")).toInstant() : Instant.MAX;
+                maxResults = Math.min(Integer.parseInt(query.getOrDefault("maxResults", String.valueOf(PAGE))), 2500);
+                from = Integer.parseInt(query.getOrDefault("pageToken", "0"));
+                if (maxResults < 1 || from < 0) throw new IllegalArgumentException();
             } catch (Exception e) {
                 error(exchange, 400, "badRequest", "Bad Request");
                 return;
@@ -166,7 +174,10 @@ public final class CalendarStubServer implements HttpHandler {
             answer.addProperty("accessRole", "reader");
             answer.add("defaultReminders", new JsonArray());
             JsonArray array = new JsonArray();
-            for (JsonObject item : items) array.add(item);
+            for (JsonObject item : items.subList(Math.min(from, items.size()), Math.min(from + maxResults, items.size()))) {
+                array.add(item);
+            }
+            if (from + maxResults < items.size()) answer.addProperty("nextPageToken", String.valueOf(from + maxResults));
             answer.add("items", array);
             send(exchange, 200, answer);
         } finally {

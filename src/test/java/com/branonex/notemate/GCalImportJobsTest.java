@@ -27,6 +27,9 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -178,6 +181,29 @@ public class GCalImportJobsTest {
         emails.sort(null);
         assertEquals("[Anna Lindqvist anna.lindqvist@example.org, Ravi Menon ravi@example.net]", emails.toString());
         assertEquals(2, birthdayList(activity).getAdapter().getCount() - 1);
+    }
+
+    @Test
+    public void importReadsEveryPageOfBirthdays() throws Exception {
+        // 260 contacts' birthdays: more than one page of events.list (250 events) holds
+        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(data), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray items = json.getAsJsonObject("calendars").getAsJsonObject("#contacts@group.v.calendar.google.com")
+                .getAsJsonArray("items");
+        for (int i = 0; i < 258; i++) {
+            JsonObject friend = items.get(0).getAsJsonObject().deepCopy();
+            friend.addProperty("id", "friend" + i + "_bday");
+            friend.getAsJsonObject("gadget").getAsJsonObject("preferences").addProperty("goo.contactsProfileId", "people/f" + i);
+            items.add(friend);
+        }
+        Files.write(data, json.toString().getBytes(StandardCharsets.UTF_8));
+        HomeActivity activity = AppHarness.start();
+        shadowOf(AccountManager.get(activity)).addAccount(new Account(ACCOUNT, "com.google"));
+        new NotesSettings(activity).setGCalPreferedAccount(ACCOUNT);
+        AppHarness.pickDrawer(activity, 2);
+
+        importFromGoogle(activity);
+        waitFor(() -> "260 New Birthday Added".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(260, NotesDataManager.getInstance().getBirthdays(NotesQuery.getAllBirthDays()).size());
     }
 
     @Test

@@ -45,7 +45,8 @@ public class BirthdaySendMailService extends Service {
 
 		}
 
-		// Not restarted if the process is killed.
+		// One-shot work: the service stops itself, and is not restarted if the process is killed.
+		stopSelf(startId);
 		return Service.START_NOT_STICKY;
 	}
 

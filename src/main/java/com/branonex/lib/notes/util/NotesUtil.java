@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -23,7 +24,6 @@ import com.branonex.lib.notes.receivers.TaskReceiver;
 import com.branonex.lib.notes.settings.NotesSettings;
 import com.branonex.lib.notes.types.NoteType;
 import com.branonex.lib.notes.widgets.providers.TodayWidgetProvider;
-import com.branonex.lib.noteslib.R;
 import com.branonex.lib.personalassistant.utils.Utils;
 
 import java.util.ArrayList;
@@ -547,7 +547,8 @@ public class NotesUtil {
         Intent intent = new Intent(context, TodayWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
-        int[] appWidgetIds = new int[]{R.xml.widget_info_today};
+        int[] appWidgetIds = AppWidgetManager.getInstance(context)
+                .getAppWidgetIds(new ComponentName(context, TodayWidgetProvider.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
         context.sendBroadcast(intent);

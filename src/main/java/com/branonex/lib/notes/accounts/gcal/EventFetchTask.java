@@ -13,6 +13,7 @@ import com.branonex.lib.personalassistant.callback.EventBus;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.util.DateTime;
+import com.google.api.services.calendar.Calendar;
 import com.google.api.services.calendar.model.Events;
 
 import java.io.IOException;
@@ -90,15 +91,21 @@ public class EventFetchTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    // Reads the contacts' birthdays calendar from today until a year from now
+    // Reads the contacts' birthdays calendar from today until a year from now, every page of it
     private Events fetchEventsFromCalendar() throws IOException {
         DateTime min = new DateTime(NotesUtil.todayStartTime());
         DateTime max= new DateTime(NotesUtil.nextYearYesterdayEndTime());
-        return mGCalManager.mService.events().list("#contacts@group.v.calendar.google.com")
+        Calendar.Events.List request = mGCalManager.mService.events().list("#contacts@group.v.calendar.google.com")
                 .setTimeMin(min)
                 .setTimeMax(max)
                 .setOrderBy("startTime")
-                .setSingleEvents(true)
-                .execute();
+                .setSingleEvents(true);
+        Events events = request.execute();
+        // The later pages' events are added to the first page's list.
+        for (Events page = events; page.getNextPageToken() != null; ) {
+            page = request.setPageToken(page.getNextPageToken()).execute();
+            events.getItems().addAll(page.getItems());
+        }
+        return events;
     }
 }

@@ -333,7 +333,7 @@ public class GCalManager {
                 // Closes any earlier dialog before replacing the only reference to it.
                 dismissProgressDialog();
                 progressDialog=new ProgressDialog(mActivity);
-                progressDialog.setMessage("loading");
+                progressDialog.setMessage(msg);
                 progressDialog.show();
             }
         });
