@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.branonex.lib.notes.models.Attachment;
 import com.branonex.lib.notes.models.Note;
 import com.branonex.lib.personalassistant.utils.ImagePickManager;
+import com.branonex.lib.personalassistant.widget.BranonexEditText;
 import com.branonex.notemate.activity.HomeActivity;
 import com.branonex.notemate.activity.PhotoViewActivity;
 import com.branonex.notemate.fragments.CreateNoteFragment;
@@ -205,6 +208,41 @@ public class NotesJobsTest {
         PhotoViewActivity photo = Robolectric.buildActivity(PhotoViewActivity.class, viewer).setup().get();
         assertFalse(photo.isFinishing());
         assertNotNull(photo.findViewById(R.id.iv_photo));
+    }
+
+    @Test
+    public void formattedFieldsTakeInflatedTextAndAnotherFieldsText() {
+        HomeActivity activity = AppHarness.start();
+        View editor = createFromPanel(activity, "Copy");
+        // a formatted field inflated with a text of its own
+        BranonexEditText other = new BranonexEditText(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Milk").build());
+        assertEquals("Milk", other.getText().toString());
+
+        // its text, bold from the start, is given to the note's content and stays as it was
+        other.getText().setSpan(new StyleSpan(Typeface.BOLD), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        EditText content = (EditText) editor.findViewById(R.id.note_content);
+        content.setText(other.getText());
+        assertEquals("Milk", other.getText().toString());
+        assertEquals(Typeface.BOLD, span(content.getText(), "Milk", StyleSpan.class).getStyle());
+    }
+
+    @Test
+    public void galleryPickWithoutCropSavesTheChosenImage() throws IOException {
+        HomeActivity activity = AppHarness.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri[] saved = new Uri[1];
+        ImagePickManager picker = new ImagePickManager(activity).setOnImagePickerListener(uri -> saved[0] = uri);
+        picker.pickImage();
+        chooseSource("Choose from Library");
+        // a gallery answers with a content URI; here the app's own FileProvider serves the file
+        File shell = new File(Environment.getExternalStorageDirectory(), "NoteMate/tmp/shell.jpg");
+        write(shell, "shell");
+        Uri content = FileProvider.getUriForFile(activity, "com.branonex.notemate.fileprovider", shell);
+        picker.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode,
+                Activity.RESULT_OK, new Intent().setData(content));
+        assertEquals("shell", read(new File(saved[0].getPath())));
+        assertTrue(shell.exists());
     }
 
     @Test

@@ -158,8 +158,9 @@ public class FragmentUtils {
                 // sets a animations to replace fragment
                 setFragmentAnimation(fragmentTransaction, tag);
 
-                // add or replace the fragment in the container
-                if (isAdd) {
+                // add or replace the fragment in the container; only the first one replaces, so
+                // the others stay beside it
+                if (isAdd || fragment != fragmentList.get(0)) {
                     fragmentTransaction.add(containerId, fragment, tag);
                 } else {
                     fragmentTransaction.replace(containerId, fragment, tag);

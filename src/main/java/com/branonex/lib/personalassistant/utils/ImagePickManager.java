@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
@@ -249,13 +250,15 @@ public class ImagePickManager {
         // Both temp files are deleted after a successful copy. initImagePicker creates them again
         // on the next pick.
         try {
-            // copy temp file to required file
-            copy(imageFile, requiredImageFile);
+            // copy temp file or picked content to required file
+            copy(uri, requiredImageFile);
             // delete tmp image
             capturedImageFile.delete();
             cropedImageFile.delete();
         } catch (IOException e) {
+            // No copy, so the listener is not told of a file that is missing or incomplete.
             e.printStackTrace();
+            return;
         }
 
         // Gallery picks pass false, so the user's own file is never deleted here.
@@ -268,16 +271,24 @@ public class ImagePickManager {
         }
     }
 
-    private void copy(File src, File dst) throws IOException {
+    private void copy(Uri src, File dst) throws IOException {
 
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        // Overwrites dst from position 0 with the contents of src.
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        // Reads a file URI or a gallery's content URI alike.
+        FileInputStream inStream = new ParcelFileDescriptor.AutoCloseInputStream(
+                mActivity.getContentResolver().openFileDescriptor(src, "r"));
+        FileOutputStream outStream = null;
+        try {
+            outStream = new FileOutputStream(dst);
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            // Overwrites dst from position 0 with the contents of src.
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        } finally {
+            inStream.close();
+            if (outStream != null) {
+                outStream.close();
+            }
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

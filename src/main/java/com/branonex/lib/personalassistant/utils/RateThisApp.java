@@ -205,6 +205,8 @@ public class RateThisApp {
         editor.remove(KEY_INSTALL_DATE);
         editor.remove(KEY_LAUNCH_TIMES);
         editor.commit();
+        mInstallDate = new Date();
+        mLaunchTimes = 0;
     }
 
     /**
@@ -218,10 +220,10 @@ public class RateThisApp {
      *                prompted to rate the app
      */
     private static void setOptOut(Context context, boolean optOut) {
-        // Stored only. The in-memory mOptOut is refreshed on the next onStart.
         SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, 0).edit();
         editor.putBoolean(KEY_OPT_OUT, optOut);
         editor.commit();
+        mOptOut = optOut;
     }
 
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.Spannable;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
@@ -101,8 +102,9 @@ public class BranonexEditText extends EditText {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         // Only changes that grow the text are styled, over the whole replacement. Example: typing
         // one character at 5 gives start 5, lengthBefore 0 and lengthAfter 1, so 5..6 is styled.
-        // Deletions and same-length replacements are left alone.
-        if (lengthAfter > lengthBefore) {
+        // Deletions and same-length replacements are left alone, as is text that the superclass
+        // constructor sets before init() has created the lists.
+        if (lengthAfter > lengthBefore && mCurrentStyles != null) {
             applyCurrentStyle(start, start + lengthAfter);
         }
     }
@@ -232,7 +234,7 @@ public class BranonexEditText extends EditText {
                             existingBoldLimit = 0;
                         }
                         for (UnderlineSpan span : getUnderLineSpans(existingBoldLimit, end)) {
-                            if (getText().getSpanEnd(span) >= start) {
+                            if (mUnderLineSpans.contains(span) && getText().getSpanEnd(span) >= start) {
                                 affectedSpan = span;
                                 break;
                             }
@@ -685,7 +687,9 @@ public class BranonexEditText extends EditText {
     public void setText(CharSequence text, BufferType type) {
 
         if (text instanceof Editable) {
-            Editable editable = (Editable) text;
+            // A copy, so the placeholder below never goes into the caller's own Editable.
+            Editable editable = new SpannableStringBuilder(text);
+            text = editable;
             // These are the overloads that take the incoming text, because getText() still returns
             // the old content at this point.
             Spanned sp = (Spanned) text;
@@ -694,9 +698,8 @@ public class BranonexEditText extends EditText {
             if (getStyleSpans(sp, Typeface.BOLD, 0, 0).size() > 0 ||
                     getStyleSpans(sp, Typeface.ITALIC, 0, 0).size() > 0) {
 
-                // This inserts into the caller's Editable itself. After super.setText, a leading
-                // U+FFFD is always deleted, whether it was inserted here or was already in the
-                // text.
+                // After super.setText, a leading U+FFFD is always deleted, whether it was inserted
+                // here or was already in the text.
                 editable.insert(0, "\uFFFD");
                 // Strip bold and italic from the placeholder character only, so the styled span
                 // that followed it keeps its range.
