@@ -253,6 +253,25 @@ public class BirthdaysJobsTest {
     }
 
     @Test
+    public void importedBirthdayWithOnlyItsPhotoChangedIsSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        store("Gita", yearsBack(midnight(3), 40), Sources.G_CAL, Uri.fromFile(writeImage("gita.png")).toString());
+        HomeActivity activity = AppHarness.start();
+        AppHarness.pickDrawer(activity, 2);
+        View root = openEdit(activity, 0);
+        ((SwitchCompat) root.findViewById(R.id.toggle_edit)).setChecked(true);
+        AppHarness.click(root, R.id.birthday_photo_add);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items().indexOf("Remove"));
+        AppHarness.done(activity);
+
+        List<Birthday> all = stored();
+        assertEquals(1, all.size());
+        assertEquals(Arrays.asList("Gita", Sources.USER, null),
+                Arrays.asList(all.get(0).getTo(), all.get(0).getSourceType(), all.get(0).getPhotoUrl()));
+        assertTrue(imported().get(0).isDeleted());
+    }
+
+    @Test
     public void longPressDeletesUserAndSoftDeletesImported() {
         store("Lena", yearsBack(midnight(1), 25), Sources.USER, null);
         store("Cal", yearsBack(midnight(2), 25), Sources.G_CAL, null);

@@ -276,8 +276,8 @@ public class HomeActivity extends BaseActivity {
             final PanelFragment overdueFragment = PanelFragment.newInstance("FragentOverDueTask", PanelFragment.PanelType.OVERDUE);
             mFragmentUtils.setFragment(overdueFragment, R.id.content_frame, false, "FragentOverDueTask");
 
-            GAManager.sendEvent("Launch", "Notification", PanelFragment.PanelType.TODAY.getType());
-            FlurryAnalytics.sendEvent("Launch", FlurryAnalytics.KEY_SOURCE, "Notification", FlurryAnalytics.KEY_TYPE, PanelFragment.PanelType.TODAY.getType());
+            GAManager.sendEvent("Launch", "Notification", PanelFragment.PanelType.OVERDUE.getType());
+            FlurryAnalytics.sendEvent("Launch", FlurryAnalytics.KEY_SOURCE, "Notification", FlurryAnalytics.KEY_TYPE, PanelFragment.PanelType.OVERDUE.getType());
             return true;
         }
         if (extra.equals("extra_today")) {

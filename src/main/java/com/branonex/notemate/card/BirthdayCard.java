@@ -53,6 +53,7 @@ public class BirthdayCard extends CardViewBase {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mDataManager = NotesDataManager.getInstance();
 		mTodayBirthdayList = new ArrayList<Birthday>();
+		mFragmentUtils = fragmentUtils;
 		mAdapter = new CardBirthdayAdapter(mContext, fragmentUtils,
 				mTodayBirthdayList);
 		populateView();

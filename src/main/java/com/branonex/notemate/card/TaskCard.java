@@ -58,6 +58,7 @@ public class TaskCard extends CardViewBase {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mDataManager = NotesDataManager.getInstance();
 		mTodayTaskList = new ArrayList<Task>();
+		mFragmentUtils = fragmentUtils;
 		mAdapter = new CardTaskAdapter(mContext, fragmentUtils, mTodayTaskList);
 		populateView();
 		initView();

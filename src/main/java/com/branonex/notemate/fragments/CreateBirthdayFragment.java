@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
+import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -290,7 +291,7 @@ public class CreateBirthdayFragment extends BaseFragment {
         } else {
             datePickerCalendar = cal;
         }
-        datePickerCalendar.set(Calendar.HOUR, 0);
+        datePickerCalendar.set(Calendar.HOUR_OF_DAY, 0);
         datePickerCalendar.set(Calendar.MINUTE, 0);
         datePickerCalendar.set(Calendar.SECOND, 0);
         datePickerCalendar.set(Calendar.MILLISECOND, 0);
@@ -318,7 +319,8 @@ public class CreateBirthdayFragment extends BaseFragment {
                 // Nothing changed, so the screen closes without saving and the calendar-synced
                 // record stays as it is. A stored null email shows as an empty field.
                 if (to.equals(mBirthday.getTo()) && date == mBirthday.getEventTime()
-                        .getJulianDay() && mail.equals(mBirthday.getEmail() != null ? mBirthday.getEmail() : "")) {
+                        .getJulianDay() && mail.equals(mBirthday.getEmail() != null ? mBirthday.getEmail() : "")
+                        && TextUtils.equals((String) photoImageView.getTag(), mBirthday.getPhotoUrl())) {
                     getActivity().onBackPressed();
                     return;
                 }

@@ -64,8 +64,9 @@ public class StateDrawable extends LayerDrawable {
                 }
             } else {
                 if (drawable instanceof ColorDrawable) {
-                    ((ColorDrawable) drawable).setAlpha(120);
+                    // The colour first: setColor resets the alpha to the colour's own.
                     ((ColorDrawable) drawable).setColor(negativeColor);
+                    ((ColorDrawable) drawable).setAlpha(120);
                 } else {
                     drawable.setAlpha(120);
                     drawable.setColorFilter(negativeColor, PorterDuff.Mode.SRC_ATOP);

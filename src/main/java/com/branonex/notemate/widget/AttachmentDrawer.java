@@ -307,8 +307,10 @@ public class AttachmentDrawer extends FrameLayout {
      * holds.
      */
     public void setAttachmentList(List<Attachment> attachmentList) {
+        // Copied first, since the list given may be this shared list itself.
+        List<Attachment> newList = new ArrayList<>(attachmentList);
         this.attachmentList.clear();
-        this.attachmentList.addAll(attachmentList);
+        this.attachmentList.addAll(newList);
         refreshTitle();
         mAdapter.notifyDataSetChanged();
     }
