@@ -15,8 +15,9 @@
  *
  * Answers: 200 with the events in [timeMin, timeMax), a page at a time: maxResults of them (250
  * unless asked, 2500 at most) from pageToken on, with a nextPageToken while more follow; 401
- * without an "Authorization: Bearer" header; 404 for an unknown calendar or path; 400 for orderBy=startTime without singleEvents=true
- * or a bad time, page size or page token; 500 when the data file cannot be read or parsed.
+ * without an "Authorization: Bearer" header; 404 for an unknown calendar or path; 400 for
+ * orderBy=startTime without singleEvents=true or a bad time, page size or page token; 500 when the
+ * data file cannot be read or parsed.
  *
  * Run: java ... com.branonex.stubs.calendar.CalendarStubServer <port> <dataFile>
  */

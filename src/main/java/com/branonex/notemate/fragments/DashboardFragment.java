@@ -204,7 +204,8 @@ public class DashboardFragment extends BaseFragment {
         TaskCard taskCard = new TaskCard(mBaseActivity, mFragmentUtils);
         BirthdayCard birthdayCard = new BirthdayCard(mBaseActivity, mFragmentUtils);
         // Clearing first means a rebuild replaces the two cards instead of adding more, and the
-        // replaced ones stop listening. The add order is the order the cards appear in the container.
+        // replaced ones stop listening. The add order is the order the cards appear in the
+        // container.
         unRegisterCards();
         cards.clear();
         cards.add(taskCard);
