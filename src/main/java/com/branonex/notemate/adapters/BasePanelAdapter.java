@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.branonex.lib.notes.datamanager.NotesDataManager;
 import com.branonex.lib.notes.models.Birthday;
+import com.branonex.lib.notes.models.EventTime;
 import com.branonex.lib.notes.models.Note;
 import com.branonex.lib.notes.models.Notes;
 import com.branonex.lib.notes.models.Task;
@@ -143,7 +144,7 @@ public abstract class BasePanelAdapter extends BaseAdapter{
         holder.edit.setTag(position);
         holder.title.setText(getTask(position).getTitle());
         // A time of day of -1 marks an all-day task.
-        if (getTask(position).getEventTime().getTimeOfDay() != -1) { 
+        if (getTask(position).getEventTime().getTimeOfDay() != EventTime.INVALID) { 
             holder.time.setText(TimeUtil.getFormatedTime(getTask(position).getEventTime().getTimeOfDay()));
         } else {
             holder.time.setText("All Day");

@@ -216,7 +216,7 @@ public class CreateTaskFragment extends BaseFragment {
         // Due date is stored as the millis of local midnight on that day, and time of day as
         // millis since midnight, with -1 meaning all day. Their sum is the event instant, so
         // all-day tasks land at midnight.
-        c.setTimeInMillis(mTask.getEventTime().getJulianDay() + (mTask.getEventTime().getTimeOfDay() == -1 ? 0 : mTask.getEventTime().getTimeOfDay()));
+        c.setTimeInMillis(mTask.getEventTime().getJulianDay() + (mTask.getEventTime().getTimeOfDay() == EventTime.INVALID ? 0 : mTask.getEventTime().getTimeOfDay()));
 
         // Sets the box without firing taskCheckedChangeListener, so filling the form does not
         // write a done status back to the data manager.
@@ -360,7 +360,7 @@ public class CreateTaskFragment extends BaseFragment {
             task.setAlert(false);
             alert.setAlertType(AlertType.NONE);
             // -1 marks an all-day task. prepareForEdit treats it as a zero offset.
-            eventTime.setTimeOfDay(-1L);
+            eventTime.setTimeOfDay(EventTime.INVALID);
         }
         task.setEventTime(eventTime);
     }

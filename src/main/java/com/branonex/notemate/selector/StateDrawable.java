@@ -56,7 +56,7 @@ public class StateDrawable extends LayerDrawable {
         for (int state : stateSet) {
             if (state == android.R.attr.state_checked) {
                 if (drawable instanceof ColorDrawable) {
-                    ((ColorDrawable) drawable).setAlpha(255);
+                    drawable.setAlpha(255);
                     ((ColorDrawable) drawable).setColor(positiveColor);
                 } else {
                     drawable.setColorFilter(positiveColor, PorterDuff.Mode.SRC_ATOP);
@@ -66,7 +66,7 @@ public class StateDrawable extends LayerDrawable {
                 if (drawable instanceof ColorDrawable) {
                     // The colour first: setColor resets the alpha to the colour's own.
                     ((ColorDrawable) drawable).setColor(negativeColor);
-                    ((ColorDrawable) drawable).setAlpha(120);
+                    drawable.setAlpha(120);
                 } else {
                     drawable.setAlpha(120);
                     drawable.setColorFilter(negativeColor, PorterDuff.Mode.SRC_ATOP);

@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.branonex.lib.notes.datamanager.NotesDataManager;
+import com.branonex.lib.notes.models.EventTime;
 import com.branonex.lib.notes.models.Task;
 import com.branonex.lib.notes.selectors.StateDrawable;
 import com.branonex.lib.noteslib.R;
@@ -87,9 +88,9 @@ public class TaskPopupAdapter extends BaseAdapter implements AdapterView.OnItemC
             viewHolder.done.setButtonDrawable(drawable);
             convertView.setTag(viewHolder);
 
-            View viewTag = convertView.findViewById(R.id.task_content);
+            View contentView = convertView.findViewById(R.id.task_content);
 
-            viewTag.setBackgroundColor(mColorSettings.getSecondaryBgColor());
+            contentView.setBackgroundColor(mColorSettings.getSecondaryBgColor());
             viewHolder.title.setTextColor(mColorSettings.getSecondaryFgColor());
             viewHolder.time.setTextColor(mColorSettings.getSecondaryFgColor());
 
@@ -99,7 +100,7 @@ public class TaskPopupAdapter extends BaseAdapter implements AdapterView.OnItemC
 
         viewHolder.title.setText(getItem(position).getTitle());
         // A time of day of -1 marks an all-day task.
-        if (getItem(position).getEventTime().getTimeOfDay() != -1) {
+        if (getItem(position).getEventTime().getTimeOfDay() != EventTime.INVALID) {
             viewHolder.time.setText(TimeUtil.getFormatedTime(getItem(position).getEventTime().getTimeOfDay()));
         } else {
             viewHolder.time.setText("All Day");

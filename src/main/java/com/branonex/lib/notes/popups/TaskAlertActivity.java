@@ -25,7 +25,7 @@ public class TaskAlertActivity extends Activity {
 
 	private ColorSettings mColorSetting;
 
-	private TextView mPopupText;
+	private TextView mPopupTitle;
 	private ListView mPopupList;
 	private View mRootView;
 
@@ -68,13 +68,13 @@ public class TaskAlertActivity extends Activity {
 	}
 
 	private void init() {
-		mPopupText = (TextView) findViewById(R.id.popup_title);
+		mPopupTitle = (TextView) findViewById(R.id.popup_title);
 		mPopupList = (ListView) findViewById(R.id.popup_list);
 		mRootView = findViewById(R.id.popup_container);
 
 		mRootView.setBackgroundColor(mColorSetting.getPrimaryBgColor());
 
-		mPopupText.setTextColor(mColorSetting.getPrimaryFgColor());
+		mPopupTitle.setTextColor(mColorSetting.getPrimaryFgColor());
 
 		// onNewIntent appends to mTaskList and then calls notifyDataSetChanged on this adapter.
 		mTaskPopupAdapter = new TaskPopupAdapter(this, mTaskList);

@@ -66,23 +66,23 @@ public class DailyEventReceiver extends BroadcastReceiver {
 					message.append(overdueCount).append(" OverDue Task");
 				}
 
-				Intent repeatIntent = context.getPackageManager()
+				Intent launchIntent = context.getPackageManager()
 						.getLaunchIntentForPackage(context.getPackageName());
 				int resId = 0;
 				// When there are tasks today, they decide the launch extra and the icon, even if
 				// some tasks are also overdue.
 				if (todayCount != 0) {
-					repeatIntent.putExtra("intent_extra", "extra_today");
+					launchIntent.putExtra("intent_extra", "extra_today");
 					resId = R.drawable.ic_stat_notify_event;
 				} else {
-					repeatIntent.putExtra("intent_extra", "extra_overdue");
+					launchIntent.putExtra("intent_extra", "extra_overdue");
 					resId = R.drawable.ic_stat_notify_overdue;
 				}
 
 				// A fixed request code 0 with FLAG_CANCEL_CURRENT replaces the previous day's
 				// launch intent.
 				PendingIntent pendingIntent = PendingIntent.getActivity(
-						context, 0, repeatIntent,
+						context, 0, launchIntent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 
 				String soundPath = notesSettings.getNotificationSound();
@@ -126,12 +126,12 @@ public class DailyEventReceiver extends BroadcastReceiver {
 		NotificationManager notManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Intent repeatIntent = context.getPackageManager()
+		Intent launchIntent = context.getPackageManager()
 				.getLaunchIntentForPackage(context.getPackageName());
-		repeatIntent.putExtra("intent_extra", "extra_plan_my_day");
+		launchIntent.putExtra("intent_extra", "extra_plan_my_day");
 		// Request code 1 keeps this PendingIntent apart from the summary's request code 0.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1,
-				repeatIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		String message = "No task today, Tap to plan your day";
 

@@ -28,8 +28,7 @@ public class DirtyCleanerReceiver extends BroadcastReceiver {
 				NotesUtil.cleanDirtyNotes(context);
 
 				//Start Background Service to clean it from disk
-				Intent intent = new Intent(context, FileCleanerService.class);
-				context.startService(intent);
+				context.startService(new Intent(context, FileCleanerService.class));
 
 				result.finish();
 			}

@@ -57,10 +57,10 @@ public class StateDrawable extends LayerDrawable {
         }
         // Each state is applied in order, so the last entry decides the look; any state other than
         // checked gives the unchecked look, and an empty array changes nothing.
-        for (final int stateSet : states) {
-            if (stateSet == android.R.attr.state_checked) {
+        for (final int state : states) {
+            if (state == android.R.attr.state_checked) {
                 if (drawable instanceof ColorDrawable) {
-                    ((ColorDrawable) drawable).setAlpha(255);
+                    drawable.setAlpha(255);
                     ((ColorDrawable) drawable).setColor(positiveColor);
                 } else {
                     drawable.setColorFilter(positiveColor, PorterDuff.Mode.SRC_ATOP);
@@ -69,7 +69,7 @@ public class StateDrawable extends LayerDrawable {
 
             } else {
                 if (drawable instanceof ColorDrawable) {
-                    ((ColorDrawable) drawable).setAlpha(120);
+                    drawable.setAlpha(120);
                     ((ColorDrawable) drawable).setColor(negativeColor);
                 } else {
                     // 120 of 255 is about 47% opacity.
@@ -78,17 +78,17 @@ public class StateDrawable extends LayerDrawable {
 
                 }
             }
-            textViewStateChange(stateSet);
+            textViewStateChange(state);
         }
         return super.onStateChange(states);
     }
 
 
-    private void textViewStateChange(int stateSet) {
+    private void textViewStateChange(int state) {
         if (textView == null) {
             return;
         }
-        if (stateSet == android.R.attr.state_checked) {
+        if (state == android.R.attr.state_checked) {
             // Text takes the opposite color of the layer: negativeColor when checked,
             // positiveColor otherwise.
             textView.setTextColor(negativeColor);

@@ -19,7 +19,7 @@ public class BirthdaySendMailService extends Service {
 	public static final String EXTRA_NOTIFICATION_ID = "notification_id";
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

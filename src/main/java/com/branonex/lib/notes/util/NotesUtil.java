@@ -143,7 +143,7 @@ public class NotesUtil {
         long timeOfDay = eventTime.getTimeOfDay();
         // A time of day of -1 means no time is set. It counts as 0 so the sum stays a plain
         // timestamp.
-        timeOfDay = timeOfDay != -1 ? eventTime.getTimeOfDay() : 0;
+        timeOfDay = timeOfDay != EventTime.INVALID ? eventTime.getTimeOfDay() : 0;
         calendar.setTimeInMillis(julianDay + timeOfDay);
 
         if (calendar.getTimeInMillis() > System.currentTimeMillis() || isToday(calendar.getTimeInMillis())) {
@@ -167,9 +167,9 @@ public class NotesUtil {
 
             switch (eventTime.getRepeatEvery()) {
                 case NONE:
-                    if (currentEventDate == -1) {
-                        nextEventTime = -1;
-                    } else if (eventTime.getTimeOfDay() != -1) {
+                    if (currentEventDate == EventTime.INVALID) {
+                        nextEventTime = EventTime.INVALID;
+                    } else if (eventTime.getTimeOfDay() != EventTime.INVALID) {
                         nextEventTime = currentEventDate + currentEventTime;
                     } else {
                         nextEventTime = currentEventDate;
@@ -194,7 +194,6 @@ public class NotesUtil {
                     // The start is pinned to the 1st so Period counts whole calendar months,
                     // whatever the day of the month.
                     eventCalendar.set(Calendar.DAY_OF_MONTH, 1);
-                    DateTime start = new DateTime(eventCalendar.getTimeInMillis());
 
                     Period period = new Period(eventCalendar.getTimeInMillis(), today.getMillis(), PeriodType.months().withDaysRemoved());
                     int monthsDiff = period.getMonths();
@@ -205,14 +204,13 @@ public class NotesUtil {
                     int rem = duration - (monthsDiff % duration);
                     int resultMonthly = rem != duration ? rem : 0;
                     calendar.set(Calendar.YEAR, today.getYear());
-                    // Despite its name, remDays counts months: from the event's month to today's
-                    // month within this year, plus the repeat offset. Calendar.add keeps the day
-                    // of month and clamps it when the target month is shorter, so the 31st becomes
-                    // the 30th.
-                    int remDays = today.getMonthOfYear() - 1 - calendar.get(Calendar.MONTH);
+                    // From the event's month to today's month within this year, plus the repeat
+                    // offset. Calendar.add keeps the day of month and clamps it when the target
+                    // month is shorter, so the 31st becomes the 30th.
+                    int monthsToAdd = today.getMonthOfYear() - 1 - calendar.get(Calendar.MONTH);
                     if (resultMonthly != duration)
-                        remDays += resultMonthly;
-                    calendar.add(Calendar.MONTH, remDays);
+                        monthsToAdd += resultMonthly;
+                    calendar.add(Calendar.MONTH, monthsToAdd);
                     if (calendar.getTimeInMillis() < System.currentTimeMillis()
                             && !isToday(calendar.getTimeInMillis())) {
                         calendar.add(Calendar.MONTH, duration);
@@ -237,7 +235,7 @@ public class NotesUtil {
                     nextEventTime = calendar.getTimeInMillis();
                     break;
                 default:
-                    nextEventTime = -1;
+                    nextEventTime = EventTime.INVALID;
                     break;
             }
         }
@@ -297,7 +295,7 @@ public class NotesUtil {
         Alert alert = notes.getAlert();
         long alertTime = -1;
 
-        if (!notes.isAlert() || eventTime.getNextEventTime() == -1 || eventTime.getTimeOfDay() == -1) {
+        if (!notes.isAlert() || eventTime.getNextEventTime() == EventTime.INVALID || eventTime.getTimeOfDay() == EventTime.INVALID) {
             alertTime = -1;
             alert.setAlertTime(alertTime);
             return;
@@ -366,12 +364,12 @@ public class NotesUtil {
      */
     public static List<TodayGroup> generateTodayGroupList(List<Notes> notesList) {
         List<TodayGroup> groups = new ArrayList<>();
-        List<NoteType> headerDates = new ArrayList<>();
+        List<NoteType> headerTypes = new ArrayList<>();
 
         for (Notes notes : notesList) {
 
-            if (!headerDates.contains(notes.getType())) {
-                headerDates.add(notes.getType());
+            if (!headerTypes.contains(notes.getType())) {
+                headerTypes.add(notes.getType());
                 TodayGroup headerGroup = new TodayGroup();
                 headerGroup.setType(TodayGroup.Type.HEADER);
                 headerGroup.setHeaderText(notes.getType().getType());
@@ -426,10 +424,10 @@ public class NotesUtil {
         if (closestAlertTask == null) return;
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent serviceIntent = new Intent(context, TaskReceiver.class);
+        Intent alarmIntent = new Intent(context, TaskReceiver.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("Task", closestAlertTask);
-        serviceIntent.putExtra("Task", bundle);
+        alarmIntent.putExtra("Task", bundle);
 
         // The alarm fires at the first listed task's next event time. The whole list travels in
         // the bundle.
@@ -438,7 +436,7 @@ public class NotesUtil {
         // Request code 0 with TaskReceiver matches the intent in cancelPreviousTaskAM, because
         // PendingIntent matching ignores extras. FLAG_UPDATE_CURRENT swaps in the new task list.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // setExactAndAllowWhileIdle still fires in Doze from API 23. From API 19, plain set() is
         // inexact, so setExact is used there.
@@ -457,15 +455,15 @@ public class NotesUtil {
 
     public static void cancelPreviousTaskAM(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent serviceIntent = new Intent(context, TaskReceiver.class);
-        serviceIntent.setExtrasClassLoader(context.getClass().getClassLoader());
+        Intent alarmIntent = new Intent(context, TaskReceiver.class);
+        alarmIntent.setExtrasClassLoader(context.getClass().getClassLoader());
         Bundle bundle = new Bundle();
         // The extras are only a placeholder. Matching ignores them, so this cancels the alarm set
         // in scheduleTaskToAM.
         bundle.putSerializable("Task", new Task());
-        serviceIntent.putExtra("Task", bundle);
+        alarmIntent.putExtra("Task", bundle);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.cancel(pendingIntent);
     }
@@ -488,9 +486,9 @@ public class NotesUtil {
         calendar.set(Calendar.SECOND, 0);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent serviceIntent = new Intent(context, DirtyCleanerReceiver.class);
+        Intent alarmIntent = new Intent(context, DirtyCleanerReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
@@ -504,10 +502,10 @@ public class NotesUtil {
         Calendar calendar = new NotesSettings(context).getDailyEventTime();
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent serviceIntent = new Intent(context, DailyEventReceiver.class);
+        Intent alarmIntent = new Intent(context, DailyEventReceiver.class);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Utils.isMarshmallowOrLater()) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
@@ -536,9 +534,9 @@ public class NotesUtil {
         }
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent serviceIntent = new Intent(context, BirthdayReceiver.class);
+        Intent alarmIntent = new Intent(context, BirthdayReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
@@ -556,9 +554,9 @@ public class NotesUtil {
 
     private static void cancelPreviousDailyEvent(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent serviceIntent = new Intent(context, DailyEventReceiver.class);
+        Intent alarmIntent = new Intent(context, DailyEventReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.cancel(pendingIntent);
     }
@@ -587,40 +585,40 @@ public class NotesUtil {
     public static String getMonthInString(int month) {
         String monthString = "";
         switch (month) {
-            case 0:
+            case Calendar.JANUARY:
                 monthString = "JAN";
                 break;
-            case 1:
+            case Calendar.FEBRUARY:
                 monthString = "FEB";
                 break;
-            case 2:
+            case Calendar.MARCH:
                 monthString = "MAR";
                 break;
-            case 3:
+            case Calendar.APRIL:
                 monthString = "APR";
                 break;
-            case 4:
+            case Calendar.MAY:
                 monthString = "MAY";
                 break;
-            case 5:
+            case Calendar.JUNE:
                 monthString = "JUN";
                 break;
-            case 6:
+            case Calendar.JULY:
                 monthString = "JUL";
                 break;
-            case 7:
+            case Calendar.AUGUST:
                 monthString = "AUG";
                 break;
-            case 8:
+            case Calendar.SEPTEMBER:
                 monthString = "SEP";
                 break;
-            case 9:
+            case Calendar.OCTOBER:
                 monthString = "OCT";
                 break;
-            case 10:
+            case Calendar.NOVEMBER:
                 monthString = "NOV";
                 break;
-            case 11:
+            case Calendar.DECEMBER:
                 monthString = "DEC";
                 break;
         }

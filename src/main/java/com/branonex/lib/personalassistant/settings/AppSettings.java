@@ -22,9 +22,9 @@ public class AppSettings {
     }
 
     public int getAppTheme() {
-        // With nothing saved, the theme is 2, which equals ColorSettings.THEME_PINK. When nothing
-        // is saved, the time format below is 12-hour.
-        return mSharedPrefManager.getInt(COLOR_THEME, 2);
+        // With nothing saved, the theme is pink. When nothing is saved, the time format below is
+        // 12-hour.
+        return mSharedPrefManager.getInt(COLOR_THEME, ColorSettings.THEME_PINK);
     }
 
     public boolean isTime24Format() {

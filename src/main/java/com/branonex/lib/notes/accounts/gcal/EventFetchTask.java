@@ -48,9 +48,9 @@ public class EventFetchTask extends AsyncTask<Void, Void, Void> {
             mGCalManager.showLoadingDialog("Loading...");
             Events events=fetchEventsFromCalendar();
             List<Birthday> birthdays=mGCalManager.getBirthdayList(events);
-            NotesDataManager helper=NotesDataManager.getInstance();
+            NotesDataManager dataManager=NotesDataManager.getInstance();
 
-            List<Birthday> dbBirthdays= helper.getBirthdays(NotesQuery.getAllBirthDays(Sources.G_CAL,mGCalManager.credential.getSelectedAccountName()));
+            List<Birthday> dbBirthdays= dataManager.getBirthdays(NotesQuery.getAllBirthDays(Sources.G_CAL,mGCalManager.credential.getSelectedAccountName()));
             // Keyed by account UID, so a fetched birthday with a stored match is updated rather
             // than added a second time.
             Map<String,Birthday> map=new HashMap<>();
@@ -66,10 +66,10 @@ public class EventFetchTask extends AsyncTask<Void, Void, Void> {
                     // Only email, photo and date are copied, so the stored row keeps its own id,
                     // name and alert.
                     matchBirthday.getEventTime().setJulianDay(birthday.getEventTime().getJulianDay());
-                    helper.updateBirthday(matchBirthday);
+                    dataManager.updateBirthday(matchBirthday);
                 } else {
                     addedCount++;
-                    helper.addBirthday(birthday);
+                    dataManager.addBirthday(birthday);
                 }
             }
 

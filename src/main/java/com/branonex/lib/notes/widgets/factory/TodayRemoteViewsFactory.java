@@ -10,6 +10,7 @@ import android.widget.RemoteViewsService;
 
 import com.branonex.lib.notes.datamanager.NotesDataManager;
 import com.branonex.lib.notes.models.Birthday;
+import com.branonex.lib.notes.models.EventTime;
 import com.branonex.lib.notes.models.Notes;
 import com.branonex.lib.notes.models.Task;
 import com.branonex.lib.notes.models.TodayGroup;
@@ -141,59 +142,59 @@ public class TodayRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
     }
 
     private RemoteViews getHeader(int position){
-        RemoteViews gridView = new RemoteViews(context.getPackageName(),
+        RemoteViews rowViews = new RemoteViews(context.getPackageName(),
                 R.layout.list_item_task_header);
-        gridView.setTextViewText(R.id.task_header_title,mNotes.
+        rowViews.setTextViewText(R.id.task_header_title,mNotes.
                 get(position).getHeaderText());
-        gridView.setTextColor(R.id.task_header_title, Color.BLACK);
-        return gridView;
+        rowViews.setTextColor(R.id.task_header_title, Color.BLACK);
+        return rowViews;
     }
 
     private RemoteViews getViewForTask(int position)
     {
-        Task notes= (Task) mNotes.get(position).getNotes();
-        RemoteViews gridView = new RemoteViews(context.getPackageName(),
+        Task task= (Task) mNotes.get(position).getNotes();
+        RemoteViews rowViews = new RemoteViews(context.getPackageName(),
                 R.layout.list_item_widget_today_task);
-        gridView.setTextViewText(R.id.task_title, notes.getTitle());
+        rowViews.setTextViewText(R.id.task_title, task.getTitle());
         // A time of day of -1 marks an all-day task.
-        if(notes.getEventTime().getTimeOfDay()!=-1)
+        if(task.getEventTime().getTimeOfDay()!=EventTime.INVALID)
         {
-            gridView.setTextViewText(R.id.task_time, TimeUtil.getFormatedTime
-                    (notes.getEventTime().getTimeOfDay()));
+            rowViews.setTextViewText(R.id.task_time, TimeUtil.getFormatedTime
+                    (task.getEventTime().getTimeOfDay()));
         }else{
-            gridView.setTextViewText(R.id.task_time,"All Day");
+            rowViews.setTextViewText(R.id.task_time,"All Day");
         }
 
-        gridView.setTextColor(R.id.task_title, mColorSettings.getSecondaryFgColor());
-        gridView.setTextColor(R.id.task_time,mColorSettings.getSecondaryFgColor());
+        rowViews.setTextColor(R.id.task_title, mColorSettings.getSecondaryFgColor());
+        rowViews.setTextColor(R.id.task_time,mColorSettings.getSecondaryFgColor());
         // The row's click intent is merged into the template the provider sets on
         // widget_today_list. "intent_extra" names the extra key that holds the note to open.
         Intent intent=context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         intent.putExtra("intent_extra", "extra_single_task");
-        intent.putExtra("extra_single_task", notes);
+        intent.putExtra("extra_single_task", task);
         intent.putExtra("extra_widget", "");
 
 
         // The click is bound to the row's root view, so a tap anywhere on the row opens the task.
-        gridView.setOnClickFillInIntent(R.id.list_item_widget_today_task,intent);
-        return gridView;
+        rowViews.setOnClickFillInIntent(R.id.list_item_widget_today_task,intent);
+        return rowViews;
     }
 
     private RemoteViews getViewForBirthday(int position){
-        Birthday notes= (Birthday) mNotes.get(position).getNotes();
-        RemoteViews gridView = new RemoteViews(context.getPackageName(),
+        Birthday birthday= (Birthday) mNotes.get(position).getNotes();
+        RemoteViews rowViews = new RemoteViews(context.getPackageName(),
                 R.layout.list_item_widget_today_task);
-        gridView.setTextViewText(R.id.task_title, notes.getTo());
+        rowViews.setTextViewText(R.id.task_title, birthday.getTo());
         // Birthdays have no time, so the time view is set to empty text.
-        gridView.setTextViewText(R.id.task_time,"");
-        gridView.setTextColor(R.id.task_title,mColorSettings.getSecondaryFgColor());
-        gridView.setTextColor(R.id.task_time,mColorSettings.getSecondaryFgColor());
+        rowViews.setTextViewText(R.id.task_time,"");
+        rowViews.setTextColor(R.id.task_title,mColorSettings.getSecondaryFgColor());
+        rowViews.setTextColor(R.id.task_time,mColorSettings.getSecondaryFgColor());
         Intent intent=context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         intent.putExtra("intent_extra", "extra_single_birthday");
-        intent.putExtra("extra_single_birthday", notes);
+        intent.putExtra("extra_single_birthday", birthday);
         intent.putExtra("extra_widget", "");
-        gridView.setOnClickFillInIntent(R.id.list_item_widget_today_task,intent);
-        return gridView;
+        rowViews.setOnClickFillInIntent(R.id.list_item_widget_today_task,intent);
+        return rowViews;
 
     }
 }

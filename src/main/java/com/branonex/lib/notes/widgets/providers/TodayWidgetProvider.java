@@ -34,37 +34,35 @@ public class TodayWidgetProvider extends AppWidgetProvider {
         // Keeps the theme colour's RGB but forces alpha to 150 of 255. For example, 0xFF2196F3
         // becomes 0x962196F3.
         bgColor=Color.argb(150,Color.red(bgColor),Color.green(bgColor),Color.blue(bgColor));
-        int appWidgetId = 0;
         ComponentName componentName = new ComponentName(context, TodayWidgetProvider.class);
         int[] ids = appWidgetManager.getAppWidgetIds(componentName);
-        for (int id : ids) {
-            appWidgetId = id;
-            int todayTaskCount=mDataManager.getTodayBirthdayCount()+mDataManager.getTodayTaskCount();
-            RemoteViews gridView = new RemoteViews(context.getPackageName(),
+        for (int appWidgetId : ids) {
+            int todayEventCount=mDataManager.getTodayBirthdayCount()+mDataManager.getTodayTaskCount();
+            RemoteViews widgetViews = new RemoteViews(context.getPackageName(),
                     R.layout.widget_today);
             // With no events, the list is hidden and the whole container opens the app. Otherwise
             // the list is shown and its rows fill in the shared template.
-            if(todayTaskCount==0){
-                gridView.setTextViewText(R.id.widget_no_event_msg,"No Event Today");
-                gridView.setViewVisibility(R.id.widget_today_list, View.GONE);
-                gridView.setOnClickPendingIntent(R.id.widget_today_container,getPendingIntentTemplate());
+            if(todayEventCount==0){
+                widgetViews.setTextViewText(R.id.widget_no_event_msg,"No Event Today");
+                widgetViews.setViewVisibility(R.id.widget_today_list, View.GONE);
+                widgetViews.setOnClickPendingIntent(R.id.widget_today_container,getPendingIntentTemplate());
             }else{
-                gridView.setTextViewText(R.id.widget_no_event_msg,"");
-                gridView.setViewVisibility(R.id.widget_today_list, View.VISIBLE);
-                gridView.setPendingIntentTemplate(R.id.widget_today_list,getPendingIntentTemplate());
+                widgetViews.setTextViewText(R.id.widget_no_event_msg,"");
+                widgetViews.setViewVisibility(R.id.widget_today_list, View.VISIBLE);
+                widgetViews.setPendingIntentTemplate(R.id.widget_today_list,getPendingIntentTemplate());
             }
 
-            gridView.setTextColor(R.id.widget_no_event_msg, Color.WHITE);
+            widgetViews.setTextColor(R.id.widget_no_event_msg, Color.WHITE);
 
-            gridView.setInt(R.id.widget_today_container, "setBackgroundColor", bgColor);
+            widgetViews.setInt(R.id.widget_today_container, "setBackgroundColor", bgColor);
             //for service
-            Intent adapter = new Intent(context, TodayWidgetService.class);
-            adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            Intent adapterIntent = new Intent(context, TodayWidgetService.class);
+            adapterIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // Copying the extras into the data URI keeps the intents for different widget ids from
             // comparing equal. Without this, widgets could share a single factory.
-            adapter.setData(Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME)));
-            gridView.setRemoteAdapter(R.id.widget_today_list, adapter);
-            appWidgetManager.updateAppWidget(appWidgetId, gridView);
+            adapterIntent.setData(Uri.parse(adapterIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            widgetViews.setRemoteAdapter(R.id.widget_today_list, adapterIntent);
+            appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
             // Makes the factory run onDataSetChanged and reload today's events.
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_today_list);
 
