@@ -293,14 +293,13 @@ public class ImagePickManager {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only a result code of -1 is handled. Any other code, and any unknown request code, is
-        // ignored.
-        if (resultCode == -1) {
+        // Only RESULT_OK is handled. Any other code, and any unknown request code, is ignored.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
                 handleCameraResult();
             } else if (requestCode == REQUEST_GALLERY) {
                 handleGalleryIntent(data);
-            } else if (requestCode == 6709) {
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 // result of the crop screen
                 handleCropPictureResult();
             }
@@ -313,8 +312,7 @@ public class ImagePickManager {
     }
 
     private void handleCameraResult() {
-        Uri contentUri = Uri.fromFile(capturedImageFile);
-        cropImage(contentUri, true);
+        cropImage(Uri.fromFile(capturedImageFile), true);
     }
 
     private void handleGalleryIntent(Intent data) {

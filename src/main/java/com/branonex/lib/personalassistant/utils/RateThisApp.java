@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.branonex.lib.personalassistant.R;
 import com.branonex.lib.personalassistant.analytics.GAManager;
@@ -66,9 +67,9 @@ public class RateThisApp {
         PREF_NAME = context.getPackageName() + ".RateThisApp";
 
         // Get the preferences file which is associated with this object
-        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, 0);
-        // Mode 0 is MODE_PRIVATE. onStart must run before the other methods, because they use
-        // PREF_NAME to open the same file.
+        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        // onStart must run before the other methods, because they use PREF_NAME to open the same
+        // file.
         SharedPreferences.Editor editor = preferences.edit();
 
         // If it's the first time the user has run the app, record today as the
@@ -120,9 +121,7 @@ public class RateThisApp {
         if (mLaunchTimes >= LAUNCH_TIMES) {
             return true;
         }
-        // With 7 days this is 1000 × 60 × 60 × 24 × 7 = 604,800,000 ms. The long literals keep the
-        // product in long arithmetic.
-        long threshold = 1000L * 60L * 60L * 24L * INSTALL_DAYS;  // msec
+        long threshold = DateUtils.DAY_IN_MILLIS * INSTALL_DAYS;
         // Reached only when the launch count is below LAUNCH_TIMES.
         return (new Date().getTime() - mInstallDate.getTime()) >= threshold;
     }
@@ -201,7 +200,7 @@ public class RateThisApp {
      * The opt-out flag is left in place.
      */
     private static void clearSharedPreferences(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.remove(KEY_INSTALL_DATE);
         editor.remove(KEY_LAUNCH_TIMES);
         editor.commit();
@@ -220,7 +219,7 @@ public class RateThisApp {
      *                prompted to rate the app
      */
     private static void setOptOut(Context context, boolean optOut) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_OPT_OUT, optOut);
         editor.commit();
         mOptOut = optOut;

@@ -14,16 +14,15 @@ public class Utils {
     private static DeviceType deviceType;
 
     public static boolean isKitKatOrLater() {
-        // Greater than 18 means API level 19 or later.
-        return android.os.Build.VERSION.SDK_INT > 18;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
     }
 
     public static boolean isMarshmallowOrLater() {
-        return android.os.Build.VERSION.SDK_INT >= 23;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
     }
 
     public static boolean isLollipopOrLater() {
-        return android.os.Build.VERSION.SDK_INT >= 21;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static DeviceType getDeviceType(Context context) {

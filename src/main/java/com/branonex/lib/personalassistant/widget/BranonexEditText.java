@@ -110,10 +110,8 @@ public class BranonexEditText extends EditText {
     }
 
     private void applyCurrentStyle(int start, int end) {
-        Style style;
-        for (Style currentStyle : mCurrentStyles) {
+        for (Style style : mCurrentStyles) {
 
-            style = currentStyle;
             switch (style) {
                 case BOLD:
                     //Если курсор в конце жирного текста, то расширить
@@ -229,31 +227,31 @@ public class BranonexEditText extends EditText {
                     if (!isEndOfUnderlineStyle) {
 
                         UnderlineSpan affectedSpan = null;
-                        int existingBoldLimit =  start - 1;
-                        if(existingBoldLimit < 0){
-                            existingBoldLimit = 0;
+                        int existingUnderlineLimit =  start - 1;
+                        if(existingUnderlineLimit < 0){
+                            existingUnderlineLimit = 0;
                         }
-                        for (UnderlineSpan span : getUnderLineSpans(existingBoldLimit, end)) {
+                        for (UnderlineSpan span : getUnderLineSpans(existingUnderlineLimit, end)) {
                             if (mUnderLineSpans.contains(span) && getText().getSpanEnd(span) >= start) {
                                 affectedSpan = span;
                                 break;
                             }
                         }
 
-                        int start2;
-                        int end2;
+                        int newStart;
+                        int newEnd;
                         if (affectedSpan == null) {
                             setUnderline(start, end);
                         } else {
-                            start2 = getText().getSpanStart(affectedSpan);
-                            end2 = getText().getSpanEnd(affectedSpan);
+                            newStart = getText().getSpanStart(affectedSpan);
+                            newEnd = getText().getSpanEnd(affectedSpan);
 
                             getText().removeSpan(affectedSpan);
 
-                            if(end2 <= end){
-                                end2 = end;
+                            if(newEnd <= end){
+                                newEnd = end;
                             }
-                            setUnderline(start2, end2);
+                            setUnderline(newStart, newEnd);
                         }
                     }
                     break;
@@ -271,31 +269,31 @@ public class BranonexEditText extends EditText {
                     if (!isEndOfStrikethroughStyle) {
 
                         StrikethroughSpan affectedSpan = null;
-                        int existingBoldLimit =  start - 1;
-                        if(existingBoldLimit < 0){
-                            existingBoldLimit = 0;
+                        int existingStrikethroughLimit =  start - 1;
+                        if(existingStrikethroughLimit < 0){
+                            existingStrikethroughLimit = 0;
                         }
-                        for (StrikethroughSpan span : getStrikeThroughSpan(existingBoldLimit, end)) {
+                        for (StrikethroughSpan span : getStrikeThroughSpan(existingStrikethroughLimit, end)) {
                             if (getText().getSpanEnd(span) >= start) {
                                 affectedSpan = span;
                                 break;
                             }
                         }
 
-                        int start2;
-                        int end2;
+                        int newStart;
+                        int newEnd;
                         if (affectedSpan == null) {
                             setStrikeThrough(start, end);
                         } else {
-                            start2 = getText().getSpanStart(affectedSpan);
-                            end2 = getText().getSpanEnd(affectedSpan);
+                            newStart = getText().getSpanStart(affectedSpan);
+                            newEnd = getText().getSpanEnd(affectedSpan);
 
                             getText().removeSpan(affectedSpan);
 
-                            if(end2 <= end){
-                                end2 = end;
+                            if(newEnd <= end){
+                                newEnd = end;
                             }
-                            setStrikeThrough(start2, end2);
+                            setStrikeThrough(newStart, newEnd);
                         }
                     }
                     break;
@@ -525,19 +523,19 @@ public class BranonexEditText extends EditText {
     }
 
     private List<StrikethroughSpan> getStrikeThroughSpan(int start, int end) {
-        StrikethroughSpan[] underlineSpans = getText().getSpans(start, end, StrikethroughSpan.class);
+        StrikethroughSpan[] strikethroughSpans = getText().getSpans(start, end, StrikethroughSpan.class);
         List<StrikethroughSpan> tempSpans = new ArrayList<>();
-        for (int i = 0; i < underlineSpans.length; i++) {
-            tempSpans.add(underlineSpans[i]);
+        for (int i = 0; i < strikethroughSpans.length; i++) {
+            tempSpans.add(strikethroughSpans[i]);
         }
         return tempSpans;
     }
 
 
-    private void setStyleSpan(int spanIndex, int start, int end) {
+    private void setStyleSpan(int style, int start, int end) {
         // With EXCLUSIVE_EXCLUSIVE, text typed at either edge is not covered. Growing the style
         // while typing is left to applyCurrentStyle.
-        getText().setSpan(new StyleSpan(spanIndex), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        getText().setSpan(new StyleSpan(style), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     private void setUnderline(int start, int end) {
@@ -690,21 +688,20 @@ public class BranonexEditText extends EditText {
             // A copy, so the placeholder below never goes into the caller's own Editable.
             Editable editable = new SpannableStringBuilder(text);
             text = editable;
-            // These are the overloads that take the incoming text, because getText() still returns
-            // the old content at this point.
-            Spanned sp = (Spanned) text;
 
-            // A placeholder char keeps bold/italic spans at the start from being dropped
-            if (getStyleSpans(sp, Typeface.BOLD, 0, 0).size() > 0 ||
-                    getStyleSpans(sp, Typeface.ITALIC, 0, 0).size() > 0) {
+            // A placeholder char keeps bold/italic spans at the start from being dropped. These are
+            // the overloads that take the incoming text, because getText() still returns the old
+            // content at this point.
+            if (getStyleSpans(editable, Typeface.BOLD, 0, 0).size() > 0 ||
+                    getStyleSpans(editable, Typeface.ITALIC, 0, 0).size() > 0) {
 
                 // After super.setText, a leading U+FFFD is always deleted, whether it was inserted
                 // here or was already in the text.
                 editable.insert(0, "\uFFFD");
                 // Strip bold and italic from the placeholder character only, so the styled span
                 // that followed it keeps its range.
-                removeStyleSpan(sp, Typeface.BOLD, 0, 1);
-                removeStyleSpan(sp, Typeface.ITALIC, 0, 1);
+                removeStyleSpan(editable, Typeface.BOLD, 0, 1);
+                removeStyleSpan(editable, Typeface.ITALIC, 0, 1);
             }
         }
 
