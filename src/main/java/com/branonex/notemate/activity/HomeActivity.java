@@ -313,9 +313,9 @@ public class HomeActivity extends BaseActivity {
 
         if (extra.equals("extra_single_birthday")) {
             if (intent.getSerializableExtra("extra_single_birthday") != null) {
-                CreateBirthdayFragment createTaskFragment = CreateBirthdayFragment
+                CreateBirthdayFragment createBirthdayFragment = CreateBirthdayFragment
                         .newInstance("FragmentCreateBirthDay", (Birthday) intent.getSerializableExtra("extra_single_birthday"));
-                mFragmentUtils.setFragment(createTaskFragment, R.id.content_frame, false, "FragmentCreateBirthDay");
+                mFragmentUtils.setFragment(createBirthdayFragment, R.id.content_frame, false, "FragmentCreateBirthDay");
 
                 if (intent.getStringExtra("extra_widget") != null) {
                     GAManager.sendEvent("Launch", "Widget", PanelFragment.PanelType.BIRTHDAY.getType());

@@ -59,7 +59,7 @@ public class CardBirthdayAdapter extends BaseAdapter implements AdapterView.OnIt
     @SuppressLint("InflateParams")
     @Override
     public View getView (int position, View view, ViewGroup parent) {
-        Birthday task = getItem(position);
+        Birthday birthday = getItem(position);
         View retView;
         if (view == null) {
             // Shares the task card layout. The time field shows the age.
@@ -72,8 +72,8 @@ public class CardBirthdayAdapter extends BaseAdapter implements AdapterView.OnIt
             retView = view;
             holder = (ViewHolder) retView.getTag();
         }
-        holder.taskTitle.setText(task.getTo());
-        holder.taskTime.setText(getAge(task));
+        holder.taskTitle.setText(birthday.getTo());
+        holder.taskTime.setText(getAge(birthday));
         return retView;
     }
     

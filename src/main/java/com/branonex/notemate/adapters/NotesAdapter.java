@@ -33,12 +33,12 @@ public class NotesAdapter extends BasePanelAdapter implements AdapterView.OnItem
      *
      * @param context       context Activity Context.
      * @param utils         FragmentUtils Custom Fragment Utils.
-     * @param severalsNotes List Notes List of notes to be displayed.
+     * @param notes List Notes List of notes to be displayed.
      */
-    public NotesAdapter(Context context, FragmentUtils utils, List<Notes> severalsNotes) {
+    public NotesAdapter(Context context, FragmentUtils utils, List<Notes> notes) {
         super(context);
         this.mFragmentUtils = utils;
-        this.notes = severalsNotes;
+        this.notes = notes;
     }
 
     @Override

@@ -27,22 +27,22 @@ public class TodayAdapter extends BasePanelAdapter implements AdapterView.OnItem
      * A flat list in which headers and element entries are interleaved. Each element wraps one
      * Notes item.
      */
-    private List<TodayGroup> notes;
+    private List<TodayGroup> todayGroups;
 
-    public TodayAdapter(Context context, FragmentUtils utils, List<TodayGroup> todayNotes) {
+    public TodayAdapter(Context context, FragmentUtils utils, List<TodayGroup> todayGroups) {
         super(context);
-        this.notes = todayNotes;
+        this.todayGroups = todayGroups;
         this.mFragmentUtils = utils;
     }
 
     @Override
     public int getCount() {
-        return notes.size();
+        return todayGroups.size();
     }
 
     @Override
     public TodayGroup getItem(int position) {
-        return notes.get(position);
+        return todayGroups.get(position);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class TodayAdapter extends BasePanelAdapter implements AdapterView.OnItem
                 viewHolder = (ViewHolderHeader) convertView.getTag();
             }
 
-            viewHolder.title.setText(notes.get(position).getHeaderText());
+            viewHolder.title.setText(todayGroups.get(position).getHeaderText());
 
         }
         return convertView;

@@ -87,7 +87,7 @@ public class CreateNoteFragment extends BaseFragment {
         }
     };
 
-    private CompoundButton.OnCheckedChangeListener oncheckedchangelistener = new CompoundButton.OnCheckedChangeListener() {
+    private CompoundButton.OnCheckedChangeListener onEditCheckedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
             if (b) {
@@ -197,7 +197,7 @@ public class CreateNoteFragment extends BaseFragment {
             formatItalic = (ToggleButton) mRootView.findViewById(R.id.format_italic);
             formatUnderline = (ToggleButton) mRootView.findViewById(R.id.format_underline);
             formatStrike = (ToggleButton) mRootView.findViewById(R.id.format_strike);
-            switchEdit.setOnCheckedChangeListener(oncheckedchangelistener);
+            switchEdit.setOnCheckedChangeListener(onEditCheckedListener);
 
             // The strike toggle shows its style through the paint flag. It gets no HTML label like
             // the other three.
@@ -313,7 +313,7 @@ public class CreateNoteFragment extends BaseFragment {
         super.onDestroyView();
         // The activity stops forwarding results here once the view is gone.
         mBaseActivity.setActivityResultListener(null);
-        ((BaseActivity) getActivity()).hideDoneButton();
+        mBaseActivity.hideDoneButton();
     }
 
 

@@ -6,6 +6,7 @@ import android.app.TimePickerDialog;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,10 +80,10 @@ public class CreateTaskFragment extends BaseFragment {
     /**
      * @return A new instance of fragment {@link CreateTaskFragment}.
      */
-    public static CreateTaskFragment newInstance(String titleTag) {
+    public static CreateTaskFragment newInstance(String tag) {
         CreateTaskFragment fragment = new CreateTaskFragment();
         Bundle args = new Bundle();
-        args.putString(FragmentUtils.BUNDLE_FRAGMENT_TAG_KEY, titleTag);
+        args.putString(FragmentUtils.BUNDLE_FRAGMENT_TAG_KEY, tag);
         fragment.setArguments(args);
         return fragment;
     }
@@ -91,14 +92,14 @@ public class CreateTaskFragment extends BaseFragment {
      * The task is set on the field for immediate use and also serialized into the arguments so
      * that onCreate can recover it after re-creation.
      */
-    public static CreateTaskFragment newInstance(String titleTag, Task task) {
-        CreateTaskFragment ctf = CreateTaskFragment.newInstance(titleTag);
-        ctf.setTask(task);
-        ctf.isEdit = true;
-        Bundle args = ctf.getArguments();
+    public static CreateTaskFragment newInstance(String tag, Task task) {
+        CreateTaskFragment fragment = CreateTaskFragment.newInstance(tag);
+        fragment.setTask(task);
+        fragment.isEdit = true;
+        Bundle args = fragment.getArguments();
         args.putSerializable(BUNDLE_TASK, task);
-        ctf.setArguments(args);
-        return ctf;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -135,7 +136,7 @@ public class CreateTaskFragment extends BaseFragment {
             taskDueDate = (TextView) mRootView.findViewById(R.id.task_date);
             allDay = (CheckBox) mRootView.findViewById(R.id.task_allday);
             taskTime = (TextView) mRootView.findViewById(R.id.task_time);
-            editComponent = (View) mRootView.findViewById(R.id.component_edit);
+            editComponent = mRootView.findViewById(R.id.component_edit);
             switchEdit = (SwitchCompat) mRootView.findViewById(R.id.toggle_edit);
             doneContainer = mRootView.findViewById(R.id.done_container);
             doneCheck = (CheckBox) mRootView.findViewById(R.id.task_done);
@@ -292,7 +293,7 @@ public class CreateTaskFragment extends BaseFragment {
         allDay.setOnCheckedChangeListener(onCheckedChangeListener);
         switchEdit.setOnCheckedChangeListener(onEditCheckedlistener);
         doneCheck.setOnCheckedChangeListener(taskCheckedChangeListener);
-        repeatEvery.setOnItemSelectedListener(repeatEveryItemClickListener);
+        repeatEvery.setOnItemSelectedListener(repeatEveryItemSelectedListener);
     }
 
     /**
@@ -397,11 +398,11 @@ public class CreateTaskFragment extends BaseFragment {
     }
 
     /**
-     * @param b - true: if task is being edited
+     * @param enable - true: if task is being edited
      *          false: if not being edited
      */
-    private void enableEditItems(boolean b) {
-        editMode = b;
+    private void enableEditItems(boolean enable) {
+        editMode = enable;
         if (editMode) {
             enableEditText(taskTitle);
             enableEditText(taskDesc);
@@ -522,16 +523,14 @@ public class CreateTaskFragment extends BaseFragment {
         @Override
         public void onTimeSet(TimePicker timePicker, int i, int i1) {
             taskTime.setTextColor(mColorSettings.getSecondaryFgColor());
-            // Hour and minute become millis since midnight, e.g. 9:30 gives (9*3600 + 30*60) *
-            // 1000 = 34,200,000. The largest value, 23:59, is 86,340,000, so the int product
-            // cannot overflow.
-            Long time = (long) ((i * 60) * 60 + (i1 * 60)) * 1000;
+            // Hour and minute become millis since midnight, e.g. 9:30 gives 34,200,000.
+            long time = i * DateUtils.HOUR_IN_MILLIS + i1 * DateUtils.MINUTE_IN_MILLIS;
             taskTime.setTag(time);
             taskTime.setText(TimeUtil.getFormatedTime(i, i1));
         }
     };
 
-    private AdapterView.OnItemSelectedListener repeatEveryItemClickListener = new AdapterView.OnItemSelectedListener() {
+    private AdapterView.OnItemSelectedListener repeatEveryItemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 

@@ -151,11 +151,11 @@ public class DashboardFragment extends BaseFragment {
         Init the floating action menu.
      */
     private void initilizeFab() {
-        FloatingActionButton actionA = new FloatingActionButton(getActivity());
-        actionA.setTitle("Note");
-        actionA.setIcon(R.drawable.ic_stat_notify_notes);
+        FloatingActionButton noteFab = new FloatingActionButton(getActivity());
+        noteFab.setTitle("Note");
+        noteFab.setIcon(R.drawable.ic_stat_notify_notes);
 
-        actionA.setOnClickListener(new View.OnClickListener() {
+        noteFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Replaces the content frame with the create screen, using the same string as the
@@ -165,10 +165,10 @@ public class DashboardFragment extends BaseFragment {
             }
         });
 
-        final FloatingActionButton actionB = new FloatingActionButton(getActivity());
-        actionB.setTitle("Birthday");
-        actionB.setIcon(R.drawable.ic_stat_notify_cake);
-        actionB.setOnClickListener(new View.OnClickListener() {
+        final FloatingActionButton birthdayFab = new FloatingActionButton(getActivity());
+        birthdayFab.setTitle("Birthday");
+        birthdayFab.setIcon(R.drawable.ic_stat_notify_cake);
+        birthdayFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFragmentUtils.setFragment(CreateBirthdayFragment.newInstance("FragmentCreateBirthDay"),
@@ -177,10 +177,10 @@ public class DashboardFragment extends BaseFragment {
             }
         });
 
-        FloatingActionButton actionC = new FloatingActionButton(getActivity());
-        actionC.setTitle("Task");
-        actionC.setIcon(R.drawable.ic_stat_notify_task);
-        actionC.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton taskFab = new FloatingActionButton(getActivity());
+        taskFab.setTitle("Task");
+        taskFab.setIcon(R.drawable.ic_stat_notify_task);
+        taskFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFragmentUtils.setFragment(CreateTaskFragment.newInstance("FragmentCreateTask"),
@@ -192,9 +192,9 @@ public class DashboardFragment extends BaseFragment {
         // Collapsing the menu on every path fires onMenuCollapsed, which hides the dim layer.
         // Buttons are shown in the order they are added: Note, Birthday, Task.
         mFloatingActionsMenu.setOnFloatingActionsMenuUpdateListener(onFloatingActionsMenuUpdateListener);
-        mFloatingActionsMenu.addButton(actionA);
-        mFloatingActionsMenu.addButton(actionB);
-        mFloatingActionsMenu.addButton(actionC);
+        mFloatingActionsMenu.addButton(noteFab);
+        mFloatingActionsMenu.addButton(birthdayFab);
+        mFloatingActionsMenu.addButton(taskFab);
     }
 
     /*

@@ -108,7 +108,7 @@ public class PanelFragment extends BaseFragment {
             // arguments back. The type is restored from the name stored under BUNDLE_PANEL. It is
             // read only when there is saved state, so a fresh instance keeps the value set by
             // newInstance.
-            mPanelType = PanelType.getNoteType(getArguments().getString(BUNDLE_PANEL));
+            mPanelType = PanelType.getPanelType(getArguments().getString(BUNDLE_PANEL));
         }
         notes = new ArrayList<>();
         taskGroups = new ArrayList<>();
@@ -158,7 +158,7 @@ public class PanelFragment extends BaseFragment {
 
             View v = null;
             if (mPanelType == PanelType.BIRTHDAY || mPanelType == PanelType.NOTE) {
-                v = getViewForBirthDay();
+                v = getViewForNotes();
             } else if (mPanelType == PanelType.TASK || mPanelType == PanelType.OVERDUE ||
                     mPanelType == PanelType.ARCHIVED) {
                 v = getViewForTask();
@@ -374,7 +374,7 @@ public class PanelFragment extends BaseFragment {
         }
     }
 
-    private View getViewForBirthDay() {
+    private View getViewForNotes() {
         ListView v = new ListView(getActivity());
         v.setSelector(R.color.transparent);
         View dummyfooter = mInflater.inflate(R.layout.listview_dummy_footer, null);
@@ -415,11 +415,11 @@ public class PanelFragment extends BaseFragment {
      * would overwrite this list. On an empty result the message text is shown instead of the list.
      */
     @Subscribe
-    public void birthdayUpdate(AllBirthday notesDataManager) {
+    public void birthdayUpdate(AllBirthday allBirthday) {
         if (mPanelType != PanelType.BIRTHDAY) return;
         progressBar.setVisibility(View.GONE);
         notes.clear();
-        List<Notes> notesList = notesDataManager.getBirthdays();
+        List<Notes> notesList = allBirthday.getBirthdays();
         notes.addAll(notesList);
         if (notes.size() == 0) {
             msgText.setVisibility(View.VISIBLE);
@@ -431,11 +431,11 @@ public class PanelFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void notesUpdate(AllNotes notesDataManager) {
+    public void notesUpdate(AllNotes allNotes) {
         if (mPanelType != PanelType.NOTE) return;
         progressBar.setVisibility(View.GONE);
         notes.clear();
-        List<Notes> notesList = notesDataManager.getNotes();
+        List<Notes> notesList = allNotes.getNotes();
         notes.addAll(notesList);
         if (notes.size() == 0) {
             msgText.setVisibility(View.VISIBLE);
@@ -447,10 +447,10 @@ public class PanelFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void todayUpdate(TodayEvents notesDataManager) {
+    public void todayUpdate(TodayEvents todayEvents) {
         if (mPanelType != PanelType.TODAY) return;
         progressBar.setVisibility(View.GONE);
-        List<Notes> notesList = notesDataManager.getTodaysEvent();
+        List<Notes> notesList = todayEvents.getTodaysEvent();
         // Raw notes are grouped before display, and emptiness is judged on the group count.
         List<TodayGroup> groupList = NotesUtil.generateTodayGroupList(notesList);
         todayGroup.clear();
@@ -465,10 +465,10 @@ public class PanelFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void taskUpdate(AllTasks notesDataManager) {
+    public void taskUpdate(AllTasks allTasks) {
         if (mPanelType != PanelType.TASK) return;
         progressBar.setVisibility(View.GONE);
-        List<TaskGroup> taskGroupList = notesDataManager.getTaskGroupList();
+        List<TaskGroup> taskGroupList = allTasks.getTaskGroupList();
         taskGroups.clear();
         taskGroups.addAll(taskGroupList);
         if (taskGroups.size() == 0) {
@@ -481,10 +481,10 @@ public class PanelFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void overDueTaskUpdate(OverDueTasks notesDataManager) {
+    public void overDueTaskUpdate(OverDueTasks overDueTasks) {
         if (mPanelType != PanelType.OVERDUE) return;
         progressBar.setVisibility(View.GONE);
-        List<TaskGroup> taskGroupList = notesDataManager.getTaskGroupList();
+        List<TaskGroup> taskGroupList = overDueTasks.getTaskGroupList();
         taskGroups.clear();
         taskGroups.addAll(taskGroupList);
         if (taskGroups.size() == 0) {
@@ -497,10 +497,10 @@ public class PanelFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void archiveUpdate(ArchivedTask notesDataManager) {
+    public void archiveUpdate(ArchivedTask archivedTask) {
         if (mPanelType != PanelType.ARCHIVED) return;
         progressBar.setVisibility(View.GONE);
-        List<TaskGroup> taskGroupList = notesDataManager.getTaskGroupList();
+        List<TaskGroup> taskGroupList = archivedTask.getTaskGroupList();
         taskGroups.clear();
         taskGroups.addAll(taskGroupList);
         if (taskGroups.size() == 0) {
@@ -530,8 +530,8 @@ public class PanelFragment extends BaseFragment {
 
         String type;
 
-        PanelType(String note) {
-            this.type = note;
+        PanelType(String type) {
+            this.type = type;
         }
 
         public String getType() {
@@ -542,7 +542,7 @@ public class PanelFragment extends BaseFragment {
          * Matches the display name exactly and is case sensitive, so "today" does not match TODAY.
          * An unknown or null value throws IllegalArgumentException rather than returning null.
          */
-        public static PanelType getNoteType(String value) {
+        public static PanelType getPanelType(String value) {
             for (PanelType type : values()) {
                 if (type.getType().equals(value))
                     return type;

@@ -45,10 +45,10 @@ public class AttachmentDrawer extends FrameLayout {
     private ColorSettings mColorSettings;
 
     private int mAnimTop;
-    private boolean mIsPresetsOn;
+    private boolean mIsOpen;
 
     private LayoutInflater mLayoutInflater;
-    private View mPresetView;
+    private View mSlidingView;
     private View mHeader;
     private TextView mTitle;
     private View mAddAttachment;
@@ -92,9 +92,9 @@ public class AttachmentDrawer extends FrameLayout {
     private void init() {
         mColorSettings = ThemeManager.getInstance().getColorSettings();
         mLayoutInflater = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-        // Inflating with attachToRoot true returns the root, so mPresetView is this drawer itself
+        // Inflating with attachToRoot true returns the root, so mSlidingView is this drawer itself
         // and its scrollY moves the whole panel.
-        mPresetView = mLayoutInflater.inflate(R.layout.component_attachment_drawer, this, true);
+        mSlidingView = mLayoutInflater.inflate(R.layout.component_attachment_drawer, this, true);
         mHeader = findViewById(R.id.attachment_header);
         mTitle = (TextView) findViewById(R.id.attachment_title);
         mGrid = (GridView) findViewById(R.id.attachment_grid);
@@ -110,8 +110,8 @@ public class AttachmentDrawer extends FrameLayout {
         Resources res = getContext().getResources();
         // Hidden position: scrolled up by the full header plus grid height
         mAnimTop = -((int) res.getDimension(R.dimen.attachment_header_height) + (int) res.getDimension(R.dimen.attachment_grid_height));
-        mPresetView.setScrollY(mAnimTop);
-        mPresetView.setOnTouchListener(onPresetViewTouchListener);
+        mSlidingView.setScrollY(mAnimTop);
+        mSlidingView.setOnTouchListener(onSlidingViewTouchListener);
         initImageLoader();
         refreshTitle();
     }
@@ -166,14 +166,14 @@ public class AttachmentDrawer extends FrameLayout {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private OnTouchListener onPresetViewTouchListener = new OnTouchListener() {
+    private OnTouchListener onSlidingViewTouchListener = new OnTouchListener() {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // While open, any touch closes the panel and is consumed. While closed, touches pass
             // through.
-            if (mIsPresetsOn) {
-                hidePresetView();
+            if (mIsOpen) {
+                hideSlidingView();
                 return true;
             }
             return false;
@@ -205,8 +205,8 @@ public class AttachmentDrawer extends FrameLayout {
                 case MotionEvent.ACTION_MOVE:
                     diffY = (int) (dY - me.getRawY());
                     // Follow the finger while staying between the shown (0) and hidden (mAnimTop) positions
-                    if (mPresetView.getScrollY() + diffY < 0 && mPresetView.getScrollY() + diffY > mAnimTop) {
-                        mPresetView.scrollBy(0, diffY);
+                    if (mSlidingView.getScrollY() + diffY < 0 && mSlidingView.getScrollY() + diffY > mAnimTop) {
+                        mSlidingView.scrollBy(0, diffY);
                     }
                     // Only the last move decides: a final downward motion hides the panel on
                     // release, anything else shows it.
@@ -231,21 +231,21 @@ public class AttachmentDrawer extends FrameLayout {
 
     private void touchEventUp(int slideDirection) {
         if (slideDirection == SLIDE_DOWN) {
-            hidePresetView();
+            hideSlidingView();
         } else {
-            showPresetView();
+            showSlidingView();
         }
     }
 
     /**
-     * Returns false only when there is no preset view. In that case the drawer lock is left
+     * Returns false only when there is no sliding view. In that case the drawer lock is left
      * unchanged.
      */
-    public boolean hidePresetView() {
-        if (mPresetView != null) {
-            ObjectAnimator.ofInt(mPresetView, "scrollY", mPresetView.getScrollY(), mAnimTop).setDuration(300).start();
+    public boolean hideSlidingView() {
+        if (mSlidingView != null) {
+            ObjectAnimator.ofInt(mSlidingView, "scrollY", mSlidingView.getScrollY(), mAnimTop).setDuration(300).start();
             // The flag flips at once, before the 300ms animation ends.
-            mIsPresetsOn = false;
+            mIsOpen = false;
             if (mDrawerLayout != null)
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             return true;
@@ -253,19 +253,19 @@ public class AttachmentDrawer extends FrameLayout {
         return false;
     }
 
-    public void showPresetView() {
+    public void showSlidingView() {
         if (mDrawerLayout != null)
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        if (mPresetView != null) {
-            ObjectAnimator.ofInt(mPresetView, "scrollY", mPresetView.getScrollY(), 0).setDuration(300).start();
-            mIsPresetsOn = true;
+        if (mSlidingView != null) {
+            ObjectAnimator.ofInt(mSlidingView, "scrollY", mSlidingView.getScrollY(), 0).setDuration(300).start();
+            mIsOpen = true;
         }
     }
 
-    public void setPresetView(View presetView) {
+    public void setSlidingView(View slidingView) {
         // Only the animation target changes. mAnimTop and the touch listeners stay as set up in
         // init.
-        this.mPresetView = presetView;
+        this.mSlidingView = slidingView;
     }
 
     public void setActivity(Activity activity) {
