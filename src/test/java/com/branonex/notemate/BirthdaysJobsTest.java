@@ -68,8 +68,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Birthdays (issue #5): create with photo, the Birthdays panel, the dashboard card, edit, delete and
- * the photo viewer, each driven from the app's start; plus the next-birthday and age-text rules.
+ * Birthdays: create with photo, the Birthdays panel, the dashboard card, edit, delete and the
+ * photo viewer, each driven from the app's start; plus the next-birthday and age-text rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -53,8 +53,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: the drawer, the dashboard's add menu, the toolbar buttons, the launch intents and the
- * rate prompt.
+ * Navigation: the drawer, the dashboard's add menu, the toolbar buttons, the launch intents and
+ * the rate prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {

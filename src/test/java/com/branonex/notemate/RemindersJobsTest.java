@@ -69,8 +69,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue #7: reminders and notifications, each reached through the alarm or broadcast that the app
- * schedules or the system sends, and the services through the PendingIntents they are started by.
+ * Reminders and notifications, each reached through the alarm or broadcast that the app schedules
+ * or the system sends, and the services through the PendingIntents they are started by.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersJobsTest {

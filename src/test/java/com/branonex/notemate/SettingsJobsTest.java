@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the Settings screen, opened from the drawer, stores each control's value and the app
+ * The Settings screen, opened from the drawer, stores each control's value and the app
  * follows it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,8 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue #8: the Today widget placed on Robolectric's AppWidgetManager, redrawn by the app's own
- * update broadcasts, its list filled by TodayWidgetService and its rows opening the app.
+ * The Today widget placed on Robolectric's AppWidgetManager, redrawn by the app's own update
+ * broadcasts, its list filled by TodayWidgetService and its rows opening the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodayWidgetJobsTest {
